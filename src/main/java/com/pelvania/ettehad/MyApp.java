@@ -1,0 +1,243 @@
+package com.pelvania.ettehad;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * App-wide tracker. It keeps the signed-in user's online status and total usage time in the
+ * database, and opens the no-internet screen when the default network is lost.
+ */
+public class MyApp extends Application implements Application.ActivityLifecycleCallbacks {
+
+    private static final String TAG = "AppUsageTracker";
+    /**
+     * Held weakly so the application never keeps a finished activity alive.
+     */
+    private static WeakReference<Activity> currentActivity;
+    /**
+     * Counts activities that are started but not yet stopped. A move from 0 to 1 means the app
+     * came to the foreground, and back to 0 means it went to the background.
+     */
+    private int activityCount = 0;
+
+    private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private static boolean isNetworkConnected = false;
+    private DatabaseReference userRef;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "MyApp onCreate: Application started.");
+        registerActivityLifecycleCallbacks(this);
+        setupFirebaseAuthStateListener();
+        setupNetworkListener();
+    }
+
+    private void setupFirebaseAuthStateListener() {
+        // Runs on sign-in and sign-out, and once with the current state when registered.
+        FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
+            FirebaseUser user = firebaseAuth.getCurrentUser();
+            if (user != null) {
+                userRef = FirebaseDatabase.getInstance().getReference().child("EttehadUserManage").child(user.getUid());
+                Log.d(TAG, "Firebase user authenticated. Initializing database references.");
+
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // The duration is only seeded when absent, so an existing total is never
+                        // reset.
+                        if (!snapshot.child("totalAppUsageTime").child("duration").exists()) {
+                            userRef.child("totalAppUsageTime").child("duration").setValue(0L);
+                            Log.d(TAG, "New user detected. Initialized usage duration to 0.");
+                        }
+                    }
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        Log.e(TAG, "Failed to check for user data: " + error.getMessage());
+                    }
+                });
+
+                // These writes are held by the server and run if the connection drops without a
+                // clean background transition. They set status and logout time but add no
+                // duration.
+                userRef.child("userOnlineOfflineStatus").onDisconnect().setValue("Offline");
+                userRef.child("totalAppUsageTime").child("logoutTime").onDisconnect().setValue(ServerValue.TIMESTAMP);
+
+            } else {
+                // On sign-out, the previous user's reference is used once more to mark them
+                // offline. After it is cleared, the lifecycle callbacks write nothing.
+                if (userRef != null) {
+                    userRef.child("userOnlineOfflineStatus").setValue("Offline");
+                    userRef.child("totalAppUsageTime").child("logoutTime").setValue(ServerValue.TIMESTAMP);
+                    userRef = null;
+                }
+                Log.d(TAG, "Firebase user is null.");
+            }
+        });
+    }
+
+    private void setupNetworkListener() {
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) return;
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(@NonNull Network network) {
+                // The flag limits logging and redirection to real transitions between connected
+                // and lost.
+                if (!isNetworkConnected) {
+                    isNetworkConnected = true;
+                    Log.d(TAG, "Network is available.");
+                }
+            }
+
+            @Override
+            public void onLost(@NonNull Network network) {
+                if (isNetworkConnected) {
+                    isNetworkConnected = false;
+                    Log.d(TAG, "Network lost. Navigating to NoInternetConnectionActivity.");
+                    handleNetworkLost();
+                }
+            }
+        };
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
+    }
+
+    private void handleNetworkLost() {
+        if (currentActivity != null && currentActivity.get() != null) {
+            Activity activity = currentActivity.get();
+            // Avoids opening another copy of the no-internet screen over itself.
+            if (!(activity instanceof NoInternetConnectionActivity)) {
+                Intent intent = new Intent(activity, NoInternetConnectionActivity.class);
+                activity.startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {}
+
+    @Override
+    public void onActivityStarted(@NonNull Activity activity) {
+        // The most recently started activity is the one redirected on network loss.
+        currentActivity = new WeakReference<>(activity);
+        activityCount++;
+        Log.d(TAG, "onActivityStarted: " + activity.getClass().getSimpleName() + ", Count: " + activityCount);
+
+        if (activityCount == 1) {
+            Log.d(TAG, "App is in foreground. Setting status to Online.");
+            if (userRef != null) {
+                userRef.child("userOnlineOfflineStatus").setValue("Online");
+                userRef.child("totalAppUsageTime").child("loginTime").setValue(ServerValue.TIMESTAMP);
+            }
+        }
+        // The flag starts false and only onAvailable sets it, so an activity started before the
+        // first network callback is redirected.
+        if (!isNetworkConnected) {
+            handleNetworkLost();
+        }
+    }
+
+    @Override
+    public void onActivityResumed(@NonNull Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityPaused(@NonNull Activity activity) {}
+
+    @Override
+    public void onActivityStopped(@NonNull Activity activity) {
+        activityCount--;
+        Log.d(TAG, "onActivityStopped: " + activity.getClass().getSimpleName() + ", Count: " + activityCount);
+
+        if (activityCount == 0) {
+            Log.d(TAG, "App is in background. Setting status to Offline and calculating duration.");
+            if (userRef != null) {
+                userRef.child("userOnlineOfflineStatus").setValue("Offline");
+                // The duration is computed only after the logout time is stored, so the read that
+                // follows sees it.
+                userRef.child("totalAppUsageTime").child("logoutTime").setValue(ServerValue.TIMESTAMP)
+                        .addOnSuccessListener(aVoid -> calculateAndSetTotalDuration());
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {}
+
+    @Override
+    public void onActivityDestroyed(@NonNull Activity activity) {}
+
+    private void calculateAndSetTotalDuration() {
+        if (userRef == null) return;
+        DatabaseReference totalUsageRef = userRef.child("totalAppUsageTime");
+        totalUsageRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                Long loginTime = dataSnapshot.child("loginTime").getValue(Long.class);
+                Long logoutTime = dataSnapshot.child("logoutTime").getValue(Long.class);
+                long previousTotalDuration = 0;
+
+                // The duration may be stored as a Long or a numeric String. Any other type, or an
+                // unparsable string, counts as 0.
+                Object durationValue = dataSnapshot.child("duration").getValue();
+                if (durationValue != null) {
+                    if (durationValue instanceof Long) {
+                        previousTotalDuration = (Long) durationValue;
+                    } else if (durationValue instanceof String) {
+                        try {
+                            previousTotalDuration = Long.parseLong((String) durationValue);
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "Failed to parse duration from string, it might be an invalid number: " + e.getMessage());
+                        }
+                    }
+                }
+
+                // Integer division to whole seconds. For example, login 1,000,000 and logout
+                // 1,065,500 adds 65. If the logout time is not after the login time, nothing is
+                // added.
+                if (loginTime != null && logoutTime != null && logoutTime > loginTime) {
+                    long sessionDurationInSeconds = (logoutTime - loginTime) / 1000;
+                    long newTotalDuration = previousTotalDuration + sessionDurationInSeconds;
+                    totalUsageRef.child("duration").setValue(newTotalDuration);
+                    Log.d(TAG, "Total duration updated: " + newTotalDuration + " seconds.");
+                } else {
+                    Log.d(TAG, "Login or logout time missing, or logout time is not greater than login time. Not updating duration.");
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                Log.e(TAG, "Failed to read data for duration calculation: " + databaseError.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Reflects the last network callback. It is false until the first onAvailable.
+     */
+    public static boolean isNetworkConnected() {
+        return isNetworkConnected;
+    }
+}
