@@ -1,0 +1,21 @@
+// Stand-in for the Firebase Realtime Database client: the transaction handler and its outcome.
+package com.google.firebase.database;
+
+public class Transaction {
+    public interface Handler {
+        Result doTransaction(MutableData currentData);
+
+        void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData);
+    }
+
+    public static class Result {
+        final boolean success;
+
+        private Result(boolean success) {
+            this.success = success;
+        }
+    }
+
+    public static Result success(MutableData resultData) { return new Result(true); }
+    public static Result abort() { return new Result(false); }
+}
