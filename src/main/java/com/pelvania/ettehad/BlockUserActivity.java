@@ -91,6 +91,8 @@ public class BlockUserActivity extends AppCompatActivity {
                     finish();
                     return;
                 }
+                // The block flag the other screens route by counts as a blocked status here.
+                if ("blocked".equals(managementActiveStatus)) status = "blocked";
 
                 // Any status other than these four, including null, leaves this screen as it is.
                 if ("approved".equals(status)) {
@@ -104,7 +106,7 @@ public class BlockUserActivity extends AppCompatActivity {
                     finish();
                 } else if ("blocked".equals(status)) {
                     String reason = snapshot.child("managementBlock").child("Reason").getValue(String.class);
-                    Object dateObject = snapshot.child("managementBlock").child("blockedDate").getValue();
+                    Object dateObject = snapshot.child("managementBlock").child("ReasonBlockDate").getValue();
 
                     String dateText = "\u09a4\u09be\u09b0\u09bf\u0996 \u099c\u09be\u09a8\u09be\u09a8\u09cb \u09b9\u09af\u09bc\u09a8\u09bf\u0964";
                     // The database returns whole numbers as Long, which is read as epoch
