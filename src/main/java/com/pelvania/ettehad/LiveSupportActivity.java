@@ -246,7 +246,7 @@ public class LiveSupportActivity extends AppCompatActivity {
                 // A missing node, or any value other than true, hides the indicator.
                 if (snapshot.exists() && Boolean.TRUE.equals(snapshot.getValue(Boolean.class))) {
                     tvTypingIndicator.setVisibility(View.VISIBLE);
-                    recyclerView.post(() -> recyclerView.smoothScrollToPosition(chatList.size() - 1));
+                    if (chatList.size() > 0) recyclerView.post(() -> recyclerView.smoothScrollToPosition(chatList.size() - 1));
                 } else {
                     tvTypingIndicator.setVisibility(View.GONE);
                 }

@@ -1,0 +1,163 @@
+package com.pelvania.ettehad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Map;
+
+public class SocialMediaTest extends AppTestBase {
+
+    private String me, other;
+
+    private static String member(String email, String memberId, String name) {
+        String uid = signUp(email, "123456", true);
+        put("EttehadUserManage/" + uid, Map.of("linkedManagerName", "m1", "linkedMemberId", memberId));
+        put("managers/m1/members/" + memberId, Map.of("name", name, "memberId", memberId));
+        return uid;
+    }
+
+    private SocialMediaActivity feed() {
+        other = member("b@example.com", "8", "Rahim");
+        ref("EttehadSocialMedia/posts").push().setValue(Map.of("userId", other, "postText", "first", "timestamp", 1000L));
+        ref("EttehadSocialMedia/posts").push().setValue(Map.of("userId", other, "postText", "second", "timestamp", 2000L));
+        me = member("a@example.com", "7", "Karim");
+        return start(SocialMediaActivity.class);
+    }
+
+    private static View row(RecyclerView rv, int i) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        idle();
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View v, int id, String s) {
+        ((EditText) v.findViewById(id)).setText(s);
+    }
+
+    private static AlertDialog menuDialog(View row, int item) {
+        click(row, R.id.iv_post_options);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String myPost() {
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) read("EttehadSocialMedia/posts")).entrySet()) {
+            if (me.equals(((Map<?, ?>) e.getValue()).get("userId"))) return (String) e.getKey();
+        }
+        return null;
+    }
+
+    @Test
+    public void postsNewestFirstThenCreateLikeCommentEditDelete() {
+        SocialMediaActivity a = feed();
+        RecyclerView rv = a.findViewById(R.id.rv_social_posts);
+        assertEquals("second", text(row(rv, 0), R.id.tv_post_text));
+        assertEquals("first", text(row(rv, 1), R.id.tv_post_text));
+        assertEquals("Rahim", text(row(rv, 0), R.id.tv_user_name));
+
+        ((EditText) a.findViewById(R.id.et_post_text)).setText("  hello  ");
+        click(a, R.id.btn_post);
+        assertEquals("পোস্ট সফল হয়েছে!", toast());
+        String post = myPost();
+        assertEquals("hello", read("EttehadSocialMedia/posts/" + post + "/postText"));
+        assertTrue(read("EttehadSocialMedia/posts/" + post + "/timestamp") instanceof Long);
+        View mine = row(rv, 0);
+        assertEquals("hello", text(mine, R.id.tv_post_text));
+        assertEquals("Karim", text(mine, R.id.tv_user_name));
+        assertEquals("আইডি: 7", text(mine, R.id.tv_user_id));
+
+        click(mine, R.id.iv_like);
+        assertEquals(true, read("EttehadSocialMedia/posts/" + post + "/likes/" + me));
+        assertEquals("1", text(mine, R.id.tv_like_count));
+        click(mine, R.id.iv_view_likes);
+        DialogFragment likes = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("LikesDialog");
+        RecyclerView likers = likes.getView().findViewById(R.id.rv_likes_list);
+        assertEquals("Karim", text(row(likers, 0), R.id.tv_like_user_name));
+        likes.dismiss();
+        idle();
+        click(mine, R.id.iv_like);
+        assertNull(read("EttehadSocialMedia/posts/" + post + "/likes"));
+        assertEquals("0", text(mine, R.id.tv_like_count));
+
+        click(mine, R.id.comment_layout);
+        type(mine, R.id.et_comment_box, "nice");
+        click(mine, R.id.iv_send_comment);
+        assertEquals("কমেন্ট সফল হয়েছে!", toast());
+        Map<?, ?> comments = (Map<?, ?>) read("EttehadSocialMedia/posts/" + post + "/comments");
+        Map<?, ?> comment = (Map<?, ?>) comments.values().iterator().next();
+        assertEquals(me, comment.get("userId"));
+        assertEquals("nice", comment.get("commentText"));
+        assertEquals("1", text(mine, R.id.tv_comment_count));
+        View commentRow = row(mine.findViewById(R.id.rv_comments), 0);
+        assertEquals("nice", text(commentRow, R.id.tv_comment_text));
+        assertEquals("Karim", text(commentRow, R.id.tv_comment_user_name));
+
+        AlertDialog edit = menuDialog(mine, R.id.action_edit);
+        ((EditText) edit.findViewById(R.id.et_edit_post_text)).setText("edited");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("edited", read("EttehadSocialMedia/posts/" + post + "/postText"));
+        assertEquals("edited", text(row(rv, 0), R.id.tv_post_text));
+
+        menuDialog(row(rv, 0), R.id.action_delete).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(read("EttehadSocialMedia/posts/" + post));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("second", text(row(rv, 0), R.id.tv_post_text));
+    }
+
+    @Test
+    public void refusesEmptyPostEmptyCommentEmptyEditAndOthersPost() {
+        SocialMediaActivity a = feed();
+        RecyclerView rv = a.findViewById(R.id.rv_social_posts);
+        ((EditText) a.findViewById(R.id.et_post_text)).setText("   ");
+        click(a, R.id.btn_post);
+        assertEquals("কিছু একটা লিখে পোস্ট করুন।", toast());
+        assertEquals(2, ((Map<?, ?>) read("EttehadSocialMedia/posts")).size());
+
+        View others = row(rv, 0);
+        click(others, R.id.comment_layout);
+        type(others, R.id.et_comment_box, "  ");
+        click(others, R.id.iv_send_comment);
+        assertEquals("কমেন্ট খালি রাখা যাবে না।", toast());
+        click(others, R.id.iv_post_options);
+        assertEquals("এই পোস্টটি সম্পাদনা বা ডিলিট করার অনুমতি আপনার নেই।", toast());
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+        for (Object post : ((Map<?, ?>) read("EttehadSocialMedia/posts")).values()) {
+            assertNull(((Map<?, ?>) post).get("comments"));
+        }
+
+        ((EditText) a.findViewById(R.id.et_post_text)).setText("mine");
+        click(a, R.id.btn_post);
+        AlertDialog edit = menuDialog(row(rv, 0), R.id.action_edit);
+        ((EditText) edit.findViewById(R.id.et_edit_post_text)).setText(" ");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("পোস্ট খালি রাখা যাবে না।", toast());
+        assertEquals("mine", read("EttehadSocialMedia/posts/" + myPost() + "/postText"));
+    }
+}
