@@ -20,17 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class InvestmentActivityTest extends AppTestBase {
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static Map<String, Object> payment(String date, long timestamp, String status) {
         return map("amount", "1500", "paymentDateTime", date, "paymentMethod", "বিকাশ",
@@ -52,10 +45,6 @@ public class InvestmentActivityTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String shown(View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
     static String clip() {
@@ -83,15 +72,15 @@ public class InvestmentActivityTest extends AppTestBase {
 
         // The payment method row copies its number.
         View method = ((android.view.ViewGroup) activity.findViewById(R.id.payment_methods_container)).getChildAt(0);
-        assertEquals("01711111111", shown(method, R.id.tv_account_number));
+        assertEquals("01711111111", text(method, R.id.tv_account_number));
         click(method, R.id.btn_copy_number);
         assertEquals("01711111111", clip());
         assertEquals("বিকাশ নাম্বার কপি করা হয়েছে", toast());
 
         // History: newest (the pending June request) first.
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_payment_history)).getAdapter().getItemCount());
-        assertEquals("pending", shown(row(activity, R.id.rv_payment_history, 0), R.id.tv_history_status));
-        assertEquals("approved", shown(row(activity, R.id.rv_payment_history, 1), R.id.tv_history_status));
+        assertEquals("pending", text(row(activity, R.id.rv_payment_history, 0), R.id.tv_history_status));
+        assertEquals("approved", text(row(activity, R.id.rv_payment_history, 1), R.id.tv_history_status));
 
         click(activity, R.id.btn_submit_investment);
         assertEquals("পেমেন্টের মাধ্যম নির্বাচন করুন।", toast());
@@ -190,12 +179,12 @@ public class InvestmentActivityTest extends AppTestBase {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(12, list.getAdapter().getItemCount());
         View may = row(activity, R.id.recyclerView, 0);
-        assertEquals("পরিমাণ: 1500 ৳", shown(may, R.id.tvAmount));
-        assertEquals("শেষ ৩/৪ সংখ্যা: 789", shown(may, R.id.tvTransactionId));
+        assertEquals("পরিমাণ: 1500 ৳", text(may, R.id.tvAmount));
+        assertEquals("শেষ ৩/৪ সংখ্যা: 789", text(may, R.id.tvTransactionId));
         assertEquals(View.VISIBLE, may.findViewById(R.id.btnViewDetails).getVisibility());
-        assertEquals("বাকি", shown(row(activity, R.id.recyclerView, 1), R.id.tvUnpaidStatus));
-        assertEquals("মাস: মে ২০২৫", shown(may, R.id.tvMonth));
-        assertEquals("মাস: এপ্রিল ২০২৬", shown(row(activity, R.id.recyclerView, 11), R.id.tvMonth));
+        assertEquals("বাকি", text(row(activity, R.id.recyclerView, 1), R.id.tvUnpaidStatus));
+        assertEquals("মাস: মে ২০২৫", text(may, R.id.tvMonth));
+        assertEquals("মাস: এপ্রিল ২০২৬", text(row(activity, R.id.recyclerView, 11), R.id.tvMonth));
 
         put("members/7/investments/2025-06", payment("2025-06-04 10:00:00", 2000L, "approved"));
         assertEquals(View.VISIBLE, row(activity, R.id.recyclerView, 1).findViewById(R.id.paidDetailsLayout).getVisibility());

@@ -1,9 +1,7 @@
 package com.pelvania.ettehad;
 
 import static com.pelvania.ettehad.InvestmentActivityTest.clip;
-import static com.pelvania.ettehad.InvestmentActivityTest.map;
 import static com.pelvania.ettehad.InvestmentActivityTest.row;
-import static com.pelvania.ettehad.InvestmentActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,8 +88,8 @@ public class MemberAccountActivityTest extends AppTestBase {
         click(activity, R.id.tv_payment_history);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.history_container).getVisibility());
         View row = row(activity, R.id.rv_payment_history, 0);
-        assertEquals("Pending", shown(row, R.id.tv_status));
-        assertEquals("ট্রানজেকশন: TX9", shown(row, R.id.tv_transaction_id));
+        assertEquals("Pending", text(row, R.id.tv_status));
+        assertEquals("ট্রানজেকশন: TX9", text(row, R.id.tv_transaction_id));
     }
 
     @Test

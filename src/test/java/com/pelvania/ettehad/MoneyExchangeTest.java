@@ -58,10 +58,6 @@ public class MoneyExchangeTest extends AppTestBase {
         idle();
     }
 
-    private static String text(android.view.View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static double balanceAt(String path) {
         return ((Number) read(path)).doubleValue();
     }

@@ -24,18 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class ProfileActivityTest extends AppTestBase {
 
     private static final String NOT_LINKED = "আপনার প্রোফাইল ডেটা লিঙ্ক করা হয়নি।";
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     /** The time of the last password check, as ProfileActivity stores it after a success. */
     private static void passwordCheckedAgo(long millis) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,10 +48,6 @@ public class ShopTest extends AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static View dialogRoot() {
         return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
@@ -62,7 +57,7 @@ public class ShopTest extends AppTestBase {
         put("orders/x", Map.of("userId", "someone-else", "totalAmount", 10, "status", "Processing"));
         EttehadShopActivity a = shop();
         View root = a.getWindow().getDecorView();
-        assertEquals("৳ 500.00", AppTestBase.text(a, R.id.tv_current_balance));
+        assertEquals("৳ 500.00", text(a, R.id.tv_current_balance));
         assertEquals(3, list(root, R.id.rv_shop_products).getAdapter().getItemCount());
         ((SearchView) a.findViewById(R.id.search_view)).setQuery("RI", false);
         assertEquals(1, list(root, R.id.rv_shop_products).getAdapter().getItemCount());
@@ -77,7 +72,7 @@ public class ShopTest extends AppTestBase {
         click(rice, R.id.iv_add_to_cart);
         assertEquals("স্টকে পর্যাপ্ত পণ্য নেই।", toast());
         click(row(root, R.id.rv_shop_products, R.id.tv_product_title, "Sugar"), R.id.iv_add_to_cart);
-        assertEquals("3", AppTestBase.text(a, R.id.tv_cart_count));
+        assertEquals("3", text(a, R.id.tv_cart_count));
 
         click(a, R.id.iv_cart);
         View cart = dialogRoot();
@@ -90,7 +85,7 @@ public class ShopTest extends AppTestBase {
         click(sugar, R.id.btn_decrement);
         assertEquals("2", text(sugar, R.id.tv_quantity));
         assertEquals("মোট: ৳ 300.00", text(cart, R.id.tv_cart_total));
-        assertEquals("4", AppTestBase.text(a, R.id.tv_cart_count));
+        assertEquals("4", text(a, R.id.tv_cart_count));
 
         click(cart, R.id.btn_purchase);
         View details = dialogRoot();

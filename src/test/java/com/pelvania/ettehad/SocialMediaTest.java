@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,10 +45,6 @@ public class SocialMediaTest extends AppTestBase {
         rv.layout(0, 0, 1080, 4000);
         idle();
         return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void type(View v, int id, String s) {
