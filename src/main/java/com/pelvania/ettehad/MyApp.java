@@ -59,6 +59,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
             FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
+                // A sign-in while a screen is open starts the session as coming to the foreground
+                // does. A repeated sign-in of the same user (a password check) keeps it running.
+                boolean startsSession = userRef == null && activityCount > 0;
                 userRef = FirebaseDatabase.getInstance().getReference().child("EttehadUserManage").child(user.getUid());
                 Log.d(TAG, "Firebase user authenticated. Initializing database references.");
 
@@ -83,6 +86,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 // duration.
                 userRef.child("userOnlineOfflineStatus").onDisconnect().setValue("Offline");
                 userRef.child("totalAppUsageTime").child("logoutTime").onDisconnect().setValue(ServerValue.TIMESTAMP);
+                if (startsSession) startSession();
 
             } else {
                 // On sign-out, the previous user's reference is used once more to mark them
@@ -146,16 +150,18 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
         if (activityCount == 1) {
             Log.d(TAG, "App is in foreground. Setting status to Online.");
-            if (userRef != null) {
-                userRef.child("userOnlineOfflineStatus").setValue("Online");
-                userRef.child("totalAppUsageTime").child("loginTime").setValue(ServerValue.TIMESTAMP);
-            }
+            if (userRef != null) startSession();
         }
         // The flag starts false and only onAvailable sets it, so an activity started before the
         // first network callback is redirected.
         if (!isNetworkConnected) {
             handleNetworkLost();
         }
+    }
+
+    private void startSession() {
+        userRef.child("userOnlineOfflineStatus").setValue("Online");
+        userRef.child("totalAppUsageTime").child("loginTime").setValue(ServerValue.TIMESTAMP);
     }
 
     @Override
@@ -215,9 +221,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 }
 
                 // Integer division to whole seconds. For example, login 1,000,000 and logout
-                // 1,065,500 adds 65. If the logout time is not after the login time, nothing is
-                // added.
-                if (loginTime != null && logoutTime != null && logoutTime > loginTime) {
+                // 1,065,500 adds 65. If the logout time is not after the login time, or the login
+                // time is the 0 that registration writes, nothing is added.
+                if (loginTime != null && loginTime > 0 && logoutTime != null && logoutTime > loginTime) {
                     long sessionDurationInSeconds = (logoutTime - loginTime) / 1000;
                     long newTotalDuration = previousTotalDuration + sessionDurationInSeconds;
                     totalUsageRef.child("duration").setValue(newTotalDuration);

@@ -3,6 +3,10 @@ package com.pelvania.ettehad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -48,6 +52,30 @@ public class MyAppTest extends AppTestBase {
     }
 
     @Test
+    public void signInOnAnOpenScreenStartsTheSession() {
+        uid = signUp("member@example.com", "123456", true);
+        put(usage("duration"), 600L);
+        long twoDaysAgo = System.currentTimeMillis() - 172_800_000L;
+        put(usage("loginTime"), twoDaysAgo);
+        FirebaseAuth.getInstance().signOut();
+        idle();
+
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etUsername)).setText("member@example.com");
+        ((EditText) screen.get().findViewById(R.id.etPassword)).setText("123456");
+        click(screen.get(), R.id.btnLogin);
+        assertEquals("Online", read("EttehadUserManage/" + uid + "/userOnlineOfflineStatus"));
+        long login = (Long) read(usage("loginTime"));
+        assertTrue(login > twoDaysAgo);
+
+        screen.pause().stop();
+        idle();
+        long logout = (Long) read(usage("logoutTime"));
+        assertTrue(logout - login < 60_000);
+        assertEquals(600 + (logout - login) / 1000, read(usage("duration")));
+    }
+
+    @Test
     public void durationReadsLongOrNumericStringAndSkipsLogoutNotAfterLogin() throws Exception {
         uid = signUp("member@example.com", "123456", true);
 
@@ -67,6 +95,9 @@ public class MyAppTest extends AppTestBase {
         session(1_000_000L, 1_000_000L);
         assertEquals(100L, read(usage("duration")));
         session(1_065_500L, 1_000_000L);
+        assertEquals(100L, read(usage("duration")));
+        // 0 is the login time that registration writes, not a session's start.
+        session(0L, 1_065_500L);
         assertEquals(100L, read(usage("duration")));
     }
 }
