@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
@@ -123,6 +124,51 @@ public class SocialMediaTest extends AppTestBase {
         assertNull(read("EttehadSocialMedia/posts/" + post));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("second", text(row(rv, 0), R.id.tv_post_text));
+    }
+
+    private static void comment(View row, String text) {
+        if (row.findViewById(R.id.rv_comments).getVisibility() != View.VISIBLE) click(row, R.id.comment_layout);
+        type(row, R.id.et_comment_box, text);
+        click(row, R.id.iv_send_comment);
+    }
+
+    @Test
+    public void reusedRowsShowOnlyTheirOwnPostsLikesAndComments() {
+        SocialMediaActivity a = feed();
+        RecyclerView rv = a.findViewById(R.id.rv_social_posts);
+        ref("EttehadSocialMedia/posts").push().setValue(Map.of("userId", me, "postText", "third", "timestamp", 3000L));
+        idle();
+        // Each like and comment rebinds its row, so rows reuse holders that showed other posts.
+        for (int i : new int[] {0, 1, 2, 1}) click(row(rv, i), R.id.iv_like);
+        comment(row(rv, 0), "on third");
+        comment(row(rv, 1), "on second");
+        comment(row(rv, 0), "again on third");
+        comment(row(rv, 2), "on first");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.GONE, row(rv, i).findViewById(R.id.rv_comments).getVisibility());
+            click(row(rv, i), R.id.comment_layout);
+        }
+        comment(row(rv, 0), "late on third");
+
+        Map<?, ?> posts = (Map<?, ?>) read("EttehadSocialMedia/posts");
+        for (int i = 0; i < 3; i++) {
+            View row = row(rv, i);
+            Map<?, ?> post = null;
+            for (Object p : posts.values()) if (((Map<?, ?>) p).get("postText").equals(text(row, R.id.tv_post_text))) post = (Map<?, ?>) p;
+            Map<?, ?> likes = (Map<?, ?>) post.get("likes");
+            Map<?, ?> comments = (Map<?, ?>) post.get("comments");
+            assertEquals(String.valueOf(likes == null ? 0 : likes.size()), text(row, R.id.tv_like_count));
+            int icon = likes != null && likes.containsKey(me) ? R.drawable.ic_liked : R.drawable.ic_like;
+            assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.iv_like)).getDrawable()).getCreatedFromResId());
+            assertEquals(String.valueOf(comments == null ? 0 : comments.size()), text(row, R.id.tv_comment_count));
+            if (row.findViewById(R.id.rv_comments).getVisibility() != View.VISIBLE) click(row, R.id.comment_layout);
+            RecyclerView list = row.findViewById(R.id.rv_comments);
+            assertEquals(comments == null ? 0 : comments.size(), list.getAdapter().getItemCount());
+            for (int c = 0; c < list.getAdapter().getItemCount(); c++) {
+                String shown = text(row(list, c), R.id.tv_comment_text);
+                assertTrue(shown, comments.values().stream().anyMatch(m -> shown.equals(((Map<?, ?>) m).get("commentText"))));
+            }
+        }
     }
 
     @Test

@@ -67,6 +67,11 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
     @Override
     public void onBindViewHolder(@NonNull PostViewHolder holder, int position) {
         SocialPost post = postList.get(position);
+        // A reused row starts with its comment section closed, and the listeners of the post it
+        // showed before stop writing into it.
+        holder.postId = post.getPostId();
+        holder.rvComments.setVisibility(View.GONE);
+        holder.commentInputSection.setVisibility(View.GONE);
 
         // পোস্টের টেক্সট এবং সময় সেট করুন
         holder.tvPostText.setText(post.getPostText());
@@ -155,7 +160,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
             if (holder.rvComments.getVisibility() == View.GONE) {
                 holder.rvComments.setVisibility(View.VISIBLE);
                 holder.commentInputSection.setVisibility(View.VISIBLE);
-                fetchComments(post.getPostId(), holder.commentAdapter);
+                fetchComments(post.getPostId(), holder);
             } else {
                 holder.rvComments.setVisibility(View.GONE);
                 holder.commentInputSection.setVisibility(View.GONE);
@@ -252,12 +257,14 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
     }
 
     /**
-     * Both listeners stay attached, so counts and the like icon follow every later change.
+     * Both listeners stay attached, so counts and the like icon follow every later change while
+     * the holder still shows this post.
      */
     private void updateLikeAndCommentCount(PostViewHolder holder, SocialPost post) {
         postsRef.child(post.getPostId()).child("likes").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!post.getPostId().equals(holder.postId)) return;
                 // The likes node has one child per user who liked, so its child count is the like
                 // count. A missing node means zero likes and hides the likers button.
                 if (snapshot.exists()) {
@@ -281,6 +288,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         postsRef.child(post.getPostId()).child("comments").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!post.getPostId().equals(holder.postId)) return;
                 // A missing comments node yields a snapshot with no children, which shows "0".
                 holder.tvCommentCount.setText(String.valueOf(snapshot.getChildrenCount()));
             }
@@ -359,11 +367,13 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         });
     }
 
-    private void fetchComments(String postId, CommentAdapter adapter) {
+    private void fetchComments(String postId, PostViewHolder holder) {
+        CommentAdapter adapter = holder.commentAdapter;
         // Ordering by the server-written timestamp makes the children iterate oldest first.
         postsRef.child(postId).child("comments").orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!postId.equals(holder.postId)) return;
                 // Each change delivers the full list, so the adapter is cleared first to avoid
                 // duplicates.
                 adapter.clearComments();
@@ -477,6 +487,8 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         RecyclerView rvComments;
         EditText etComment;
         CommentAdapter commentAdapter;
+        // The post this row shows now.
+        String postId;
 
         public PostViewHolder(@NonNull View itemView) {
             super(itemView);
