@@ -81,9 +81,9 @@ public class ApprovalWaitingActivity extends AppCompatActivity {
             return;
         }
 
-        // userRef must be set before setupAdminApprovalListener(), which reads it right away.
+        // userRef must be set before onResume calls setupAdminApprovalListener(), which reads it
+        // right away.
         userRef = FirebaseDatabase.getInstance().getReference("EttehadUserManage").child(currentUser.getUid());
-        setupAdminApprovalListener();
 
         btnCallAdmin.setOnClickListener(v -> dialAdmin());
         btnWhatsappAdmin.setOnClickListener(v -> whatsappAdmin());
@@ -374,8 +374,15 @@ public class ApprovalWaitingActivity extends AppCompatActivity {
             userRef.removeEventListener(statusListener);
         }
         // This drops every pending runnable on the handler: the typing animation, the
-        // once-a-second timer and the 5-second auto-redirect after approval. Nothing in this class
-        // reposts them or re-adds the status listener when the activity resumes.
+        // once-a-second timer and the 5-second auto-redirect after approval. onResume starts the
+        // typing and the timer again and re-adds the status listener.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // userRef stays null when no user was signed in and onCreate has already left.
+        if (userRef != null) setupAdminApprovalListener();
     }
 }

@@ -53,6 +53,12 @@ public class StatusScreensTest extends AppTestBase {
         return started.isEmpty() ? null : String.join(",", started);
     }
 
+    /** The user leaves the app and comes back to the newest screen. */
+    private void leaveAndComeBack() {
+        open.get(open.size() - 1).pause().stop().restart().resume();
+        idle();
+    }
+
     private static String user(String uid) {
         return "EttehadUserManage/" + uid + "/";
     }
@@ -75,6 +81,12 @@ public class StatusScreensTest extends AppTestBase {
         assertTrue(text(activity, R.id.tvLiveTimer), text(activity, R.id.tvLiveTimer).startsWith("1 দিন 1 ঘন্টা 1 মিনিট"));
         assertNull(next());
 
+        // After the member comes back, the once-a-second timer fills the label again.
+        leaveAndComeBack();
+        ((TextView) activity.findViewById(R.id.tvLiveTimer)).setText("");
+        later(1000);
+        assertTrue(text(activity, R.id.tvLiveTimer), text(activity, R.id.tvLiveTimer).startsWith("1 দিন 1 ঘন্টা 1 মিনিট"));
+
         put(user(uid) + "status", "approved");
         assertTrue((Long) read(user(uid) + "adminApprovalDate") >= verified + 90_061_000L);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,6 +105,7 @@ public class StatusScreensTest extends AppTestBase {
         put(user(uid) + "status", "unknown");
         ApprovalWaitingActivity activity = show(ApprovalWaitingActivity.class);
         assertEquals("ইমেইল: member@example.com", text(activity, R.id.tvUserEmail));
+        leaveAndComeBack();
         put(user(uid) + "status", "rejected");
         assertEquals("RejectionActivity", next());
 
@@ -103,6 +116,7 @@ public class StatusScreensTest extends AppTestBase {
         put(user(uid) + "status", "pending");
         activity = show(ApprovalWaitingActivity.class);
         assertNull(next());
+        leaveAndComeBack();
         put(user(uid) + "managementBlock/ActiveStatus", "blocked");
         assertEquals("BlockUserActivity", next());
         assertTrue(activity.isFinishing());
