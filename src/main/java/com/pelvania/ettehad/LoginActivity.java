@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void saveLastLoginTimestamp() {
         SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-        prefs.edit().putLong("lastLoginTimestamp", System.currentTimeMillis()).apply();
+        prefs.edit().putLong("lastAuthTimestamp", System.currentTimeMillis()).apply();
     }
 
     @Override

@@ -461,8 +461,9 @@ public class ProfileActivity extends AppCompatActivity {
             Log.d(TAG, "Dialog is already showing, returning.");
             return;
         }
-        // Defers to the password dialog. The required-fields flag is still set by the observer,
-        // which in turn blocks the password dialog from opening later.
+        // Defers to the password dialog, which shows this one once the password succeeds. The
+        // required-fields flag is still set by the observer, which in turn blocks the password
+        // dialog from opening later.
         if (isReauthDialogShowing) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -604,6 +605,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 // forgot-password link. A wrong password leaves the dialog up and
                                 // the flag set.
                                 isReauthDialogShowing = false;
+                                if (isRequiredFieldsDialogShowing) showRequiredFieldsDialog();
                             } else {
                                 tvVerificationMessage.setText("ভুল পাসওয়ার্ড। আবার চেষ্টা করুন।");
                                 Log.w(TAG, "Reauthentication failed", task.getException());
@@ -794,9 +796,9 @@ public class ProfileActivity extends AppCompatActivity {
         long lastAuthTimestamp = prefs.getLong(LAST_AUTH_TIMESTAMP_KEY, 0);
         long currentTime = System.currentTimeMillis();
 
-        // The timestamp defaults to 0 when no reauthentication has ever succeeded, so the first
-        // resume always asks for the password. After that the dialog returns once more than six
-        // hours (21,600,000 ms) have passed since the last success.
+        // The timestamp defaults to 0 when no login or reauthentication has ever succeeded, so
+        // the first resume then asks for the password. After that the dialog returns once more
+        // than six hours (21,600,000 ms) have passed since the last success.
         if (currentTime - lastAuthTimestamp > sixHoursInMillis) {
             showReauthenticationDialog();
         }

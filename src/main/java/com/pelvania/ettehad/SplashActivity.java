@@ -145,6 +145,9 @@ public class SplashActivity extends AppCompatActivity {
                         } else if ("approved".equals(status)) {
                             // ইউজার ইতিমধ্যে লগইন করা এবং অনুমোদিত এবং ইমেল ভেরিফাইড, তাকে সরাসরি ProfileActivity তে নিয়ে যান
                             Intent intent = new Intent(SplashActivity.this, ProfileActivity.class);
+                            // A tapped notification's extras (message, userId, topic) go on to
+                            // Profile, which shows them.
+                            intent.putExtras(getIntent());
                             startActivity(intent);
                         } else if ("pending".equals(status)) {
                             Intent intent = new Intent(SplashActivity.this, ApprovalWaitingActivity.class);

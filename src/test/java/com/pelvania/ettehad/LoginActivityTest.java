@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,6 +56,10 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("rahim", prefs.getString("username", null));
         assertEquals("member@example.com", prefs.getString("email", null));
         assertEquals("approved", prefs.getString("status", null));
+
+        // The password just typed counts as Profile's password check.
+        start(ProfileActivity.class, next);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertNull(dialog.findViewById(R.id.et_password));
     }
 
     @Test

@@ -62,9 +62,12 @@ public class ProfileActivityTest extends AppTestBase {
         put("newsAndUpdateForUser", map("tittle", "নোটিশ", "description", "সভা শুক্রবার"));
         put("Banners", map("b1", map("imageUrl", "https://example.com/1.png"), "b2", map("imageUrl", "https://example.com/2.png"),
                 "b3", map("imageUrl", "")));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+        // A tapped notification opens the launcher screen with its data.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra("message", "সভা আজ").putExtra("userId", uid).putExtra("topic", "all");
-        ProfileActivity profile = start(ProfileActivity.class, intent);
+        start(SplashActivity.class, intent);
+        later(3000);
+        ProfileActivity profile = start(ProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Dialog notification = ShadowDialog.getLatestDialog();
         assertEquals("মেসেজ: সভা আজ", text(notification, R.id.tv_dialog_message));
@@ -143,6 +146,31 @@ public class ProfileActivityTest extends AppTestBase {
         click(dialog.findViewById(R.id.btn_dialog_submit), R.id.btn_dialog_submit);
         assertFalse(dialog.isShowing());
         assertEquals("06-03-2000", read("EttehadUserManage/" + uid + "/ettehadMemberBirthday"));
+    }
+
+    @Test
+    public void memberApprovedWhileWaitingTypesPasswordThenFillsRequiredFields() {
+        String uid = signUp("new@example.com", "123456", true);
+        put("EttehadUserManage/" + uid, map("status", "pending", "username", "", "ettehadMemberId", "",
+                "ettehadMemberBirthday", "", "linkedMemberId", "101", "linkedManagerName", "Karim"));
+        put("managers/Karim/members/101", map("name", "Rahim Uddin", "memberId", "101"));
+        start(ApprovalWaitingActivity.class);
+        put("EttehadUserManage/" + uid + "/status", "approved");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok), R.id.dialog_button_ok);
+        ProfileActivity profile = start(ProfileActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Dialog password = ShadowDialog.getLatestDialog();
+        type(password, R.id.et_password, "123456");
+        click(password.findViewById(R.id.btn_verify_password), R.id.btn_verify_password);
+        Dialog required = ShadowDialog.getLatestDialog();
+        assertTrue(required.isShowing());
+        type(required, R.id.et_dialog_username, "rahim");
+        type(required, R.id.et_dialog_member_id, "101");
+        type(required, R.id.et_dialog_birthday, "05-03-2000");
+        click(required.findViewById(R.id.btn_dialog_submit), R.id.btn_dialog_submit);
+        assertFalse(required.isShowing());
+        assertEquals("101", read("EttehadUserManage/" + uid + "/ettehadMemberId"));
+        assertEquals("Rahim Uddin", text(profile, R.id.tv_username));
     }
 
     @Test
