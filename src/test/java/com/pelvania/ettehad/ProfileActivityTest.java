@@ -50,6 +50,14 @@ public class ProfileActivityTest extends AppTestBase {
         ((EditText) dialog.findViewById(id)).setText(value);
     }
 
+    /** Fills the required-fields dialog as rahim, member 101, and submits it. */
+    private static void submitRequiredFields(Dialog dialog, String birthday) {
+        type(dialog, R.id.et_dialog_username, "rahim");
+        type(dialog, R.id.et_dialog_member_id, "101");
+        type(dialog, R.id.et_dialog_birthday, birthday);
+        click(dialog.findViewById(R.id.btn_dialog_submit), R.id.btn_dialog_submit);
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -140,10 +148,7 @@ public class ProfileActivityTest extends AppTestBase {
         put("EttehadUserManage/" + uid + "/ettehadMemberBirthday", "");
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        type(dialog, R.id.et_dialog_username, "rahim");
-        type(dialog, R.id.et_dialog_member_id, "101");
-        type(dialog, R.id.et_dialog_birthday, "06-03-2000");
-        click(dialog.findViewById(R.id.btn_dialog_submit), R.id.btn_dialog_submit);
+        submitRequiredFields(dialog, "06-03-2000");
         assertFalse(dialog.isShowing());
         assertEquals("06-03-2000", read("EttehadUserManage/" + uid + "/ettehadMemberBirthday"));
     }
@@ -164,10 +169,7 @@ public class ProfileActivityTest extends AppTestBase {
         click(password.findViewById(R.id.btn_verify_password), R.id.btn_verify_password);
         Dialog required = ShadowDialog.getLatestDialog();
         assertTrue(required.isShowing());
-        type(required, R.id.et_dialog_username, "rahim");
-        type(required, R.id.et_dialog_member_id, "101");
-        type(required, R.id.et_dialog_birthday, "05-03-2000");
-        click(required.findViewById(R.id.btn_dialog_submit), R.id.btn_dialog_submit);
+        submitRequiredFields(required, "05-03-2000");
         assertFalse(required.isShowing());
         assertEquals("101", read("EttehadUserManage/" + uid + "/ettehadMemberId"));
         assertEquals("Rahim Uddin", text(profile, R.id.tv_username));
