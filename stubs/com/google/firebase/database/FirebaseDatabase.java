@@ -50,6 +50,9 @@ public class FirebaseDatabase {
         onDisconnect.clear();
     }
 
+    /** For tests only: how many listeners are attached. */
+    public static int listenerCount() { return Query.regs.size(); }
+
     static Integer index(String key) {
         try {
             int i = Integer.parseInt(key);

@@ -50,6 +50,10 @@ public class Query {
         regs.removeIf(r -> r.listener == listener && r.query.path.equals(path));
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        regs.removeIf(r -> r.listener == listener && r.query.path.equals(path));
+    }
+
     String key() { return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1); }
 
     // What a listener here sees: the value at the path, or only the matching children in order.

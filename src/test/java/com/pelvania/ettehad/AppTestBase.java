@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,20 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Opens the screen as the app does, leaves it, and returns how many database listeners it left attached. */
+    static int listenersLeft(Class<? extends Activity> type, Intent intent) {
+        int before = FirebaseDatabase.listenerCount();
+        ActivityController<?> screen = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        screen.pause().stop().destroy();
+        idle();
+        return FirebaseDatabase.listenerCount() - before;
+    }
+
+    static int listenersLeft(Class<? extends Activity> type) {
+        return listenersLeft(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
     /** The class name of the next activity started from anywhere in the app, or null. */
