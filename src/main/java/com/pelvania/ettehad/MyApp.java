@@ -44,6 +44,12 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     private ConnectivityManager.NetworkCallback networkCallback;
     private static boolean isNetworkConnected = false;
     private DatabaseReference userRef;
+    /**
+     * True from a background transition until its duration is added. A session started meanwhile
+     * waits, so its login time does not replace the one the duration is read from.
+     */
+    private boolean sessionClosing;
+    private ValueEventListener connectedListener;
 
     @Override
     public void onCreate() {
@@ -83,18 +89,35 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
                 // These writes are held by the server and run if the connection drops without a
                 // clean background transition. They set status and logout time but add no
-                // duration.
+                // duration. The server runs them once, so each reconnection holds them again and
+                // shows a user on an open screen Online again.
                 userRef.child("userOnlineOfflineStatus").onDisconnect().setValue("Offline");
                 userRef.child("totalAppUsageTime").child("logoutTime").onDisconnect().setValue(ServerValue.TIMESTAMP);
+                if (connectedListener == null) {
+                    connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            if (userRef == null || !Boolean.TRUE.equals(snapshot.getValue(Boolean.class))) return;
+                            userRef.child("userOnlineOfflineStatus").onDisconnect().setValue("Offline");
+                            userRef.child("totalAppUsageTime").child("logoutTime").onDisconnect().setValue(ServerValue.TIMESTAMP);
+                            if (activityCount > 0) userRef.child("userOnlineOfflineStatus").setValue("Online");
+                        }
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError error) {}
+                    });
+                }
                 if (startsSession) startSession();
 
             } else {
                 // On sign-out, the previous user's reference is used once more to mark them
-                // offline. After it is cleared, the lifecycle callbacks write nothing.
+                // offline and, on an open screen, to add the session's duration. After it is
+                // cleared, the lifecycle callbacks write nothing.
                 if (userRef != null) {
                     userRef.child("userOnlineOfflineStatus").setValue("Offline");
                     userRef.child("totalAppUsageTime").child("logoutTime").setValue(ServerValue.TIMESTAMP);
+                    if (activityCount > 0) calculateAndSetTotalDuration();
                     userRef = null;
+                    sessionClosing = false;
                 }
                 Log.d(TAG, "Firebase user is null.");
             }
@@ -104,6 +127,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     private void setupNetworkListener() {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return;
+        isNetworkConnected = connectivityManager.getActiveNetwork() != null;
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
@@ -150,10 +174,10 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
         if (activityCount == 1) {
             Log.d(TAG, "App is in foreground. Setting status to Online.");
-            if (userRef != null) startSession();
+            if (userRef != null && !sessionClosing) startSession();
         }
-        // The flag starts false and only onAvailable sets it, so an activity started before the
-        // first network callback is redirected.
+        // The flag starts from the default network at launch, so only an app started offline is
+        // redirected before the first network callback.
         if (!isNetworkConnected) {
             handleNetworkLost();
         }
@@ -181,10 +205,11 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
             Log.d(TAG, "App is in background. Setting status to Offline and calculating duration.");
             if (userRef != null) {
                 userRef.child("userOnlineOfflineStatus").setValue("Offline");
-                // The duration is computed only after the logout time is stored, so the read that
+                // The duration is computed once the logout time write completes, so the read that
                 // follows sees it.
+                sessionClosing = true;
                 userRef.child("totalAppUsageTime").child("logoutTime").setValue(ServerValue.TIMESTAMP)
-                        .addOnSuccessListener(aVoid -> calculateAndSetTotalDuration());
+                        .addOnCompleteListener(task -> calculateAndSetTotalDuration());
             }
         }
     }
@@ -231,17 +256,22 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 } else {
                     Log.d(TAG, "Login or logout time missing, or logout time is not greater than login time. Not updating duration.");
                 }
+                // A session started while this one was closing begins now.
+                if (sessionClosing && activityCount > 0) startSession();
+                sessionClosing = false;
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e(TAG, "Failed to read data for duration calculation: " + databaseError.getMessage());
+                if (sessionClosing && activityCount > 0) startSession();
+                sessionClosing = false;
             }
         });
     }
 
     /**
-     * Reflects the last network callback. It is false until the first onAvailable.
+     * Reflects the last network callback, or before the first one, the default network at launch.
      */
     public static boolean isNetworkConnected() {
         return isNetworkConnected;

@@ -1,12 +1,14 @@
 package com.pelvania.ettehad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -49,6 +51,38 @@ public class MyAppTest extends AppTestBase {
         long logout = (Long) read(usage("logoutTime"));
         assertTrue(logout - login >= 65_000);
         assertEquals((logout - login) / 1000, read(usage("duration")));
+
+        // A turn of the screen keeps the seconds before it.
+        screen.restart().resume();
+        idle();
+        long total = (Long) read(usage("duration"));
+        login = (Long) read(usage("loginTime")) - 65_000;
+        put(usage("loginTime"), login);
+        screen.recreate();
+        idle();
+        assertEquals(total + ((Long) read(usage("logoutTime")) - login) / 1000, read(usage("duration")));
+        assertEquals("Online", read("EttehadUserManage/" + uid + "/userOnlineOfflineStatus"));
+
+        // Signing out on an open screen adds the seconds as leaving the app does.
+        total = (Long) read(usage("duration"));
+        login = (Long) read(usage("loginTime")) - 65_000;
+        put(usage("loginTime"), login);
+        FirebaseAuth.getInstance().signOut();
+        idle();
+        assertEquals(total + ((Long) read(usage("logoutTime")) - login) / 1000, read(usage("duration")));
+        assertEquals("Offline", read("EttehadUserManage/" + uid + "/userOnlineOfflineStatus"));
+    }
+
+    @Test
+    public void connectedAppStartsWithoutTheNoInternetScreen() throws Exception {
+        Field connected = MyApp.class.getDeclaredField("isNetworkConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
+        Method listen = MyApp.class.getDeclaredMethod("setupNetworkListener");
+        listen.setAccessible(true);
+        listen.invoke(RuntimeEnvironment.getApplication());
+        start(OthersActivity.class);
+        assertNull(nextStarted());
     }
 
     @Test
