@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -279,6 +280,10 @@ public class EmailVerificationActivity extends AppCompatActivity {
             // after the cooldown.
             btnResendEmail.setEnabled(false);
             btnResendEmail.setAlpha(0.5f);
+            // The cooldown counts from the tap until the stored send time is read back, so the
+            // timer does not re-enable the button in between.
+            long previousTimestamp = emailSentTimestamp;
+            emailSentTimestamp = System.currentTimeMillis();
 
             currentUser.sendEmailVerification().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
@@ -286,6 +291,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
                     resendCount++;
                     updateFirebaseTimestampAndCount();
                 } else {
+                    emailSentTimestamp = previousTimestamp;
                     btnResendEmail.setEnabled(true);
                     btnResendEmail.setAlpha(1.0f);
                     Toast.makeText(this, "ইমেইল পাঠাতে ব্যর্থ হয়েছে: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
@@ -338,6 +344,8 @@ public class EmailVerificationActivity extends AppCompatActivity {
         // change locally when the link is clicked elsewhere. The check repeats every 5 seconds.
         emailCheckRunnable = () -> {
             currentUser.reload().addOnCompleteListener(task -> {
+                // A reload that completes after onPause is dropped; onResume starts the check again.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
                 // If the reload leaves no signed-in user, the session is treated as over and local
                 // state is cleared.
                 if (mAuth.getCurrentUser() == null) {

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -78,7 +82,9 @@ public class RegistrationTest extends AppTestBase {
     public void recordsTheFirstSendRefusesAnEarlyResendAndMarksTheVerifiedEmail() {
         String uid = signUp("fresh@example.com", "123456", false);
         long before = System.currentTimeMillis();
-        EmailVerificationActivity screen = start(EmailVerificationActivity.class);
+        ActivityController<EmailVerificationActivity> open = Robolectric.buildActivity(EmailVerificationActivity.class).setup();
+        idle();
+        EmailVerificationActivity screen = open.get();
         assertEquals("আপনার ইমেইলে ভেরিফিকেশন লিংক পাঠানো হয়েছে।", toast());
         assertEquals("fresh@example.com", text(screen, R.id.tvEmailAddress));
         assertEquals(1L, read("EttehadUserManage/" + uid + "/emailVerificationLinkCount"));
@@ -94,7 +100,14 @@ public class RegistrationTest extends AppTestBase {
         assertNull(nextStarted());
         FirebaseAuth.markEmailVerified("fresh@example.com");
         long verified = System.currentTimeMillis();
-        later(5000);
+        // Left again just as a check has asked: no check goes on in the background, and coming
+        // back checks again.
+        open.pause().resume();
+        new Handler(Looper.getMainLooper()).post(open::pause);
+        later(10000);
+        assertNull(read("EttehadUserManage/" + uid + "/emailVerificationStatus"));
+        open.resume();
+        idle();
         assertEquals("Verified", read("EttehadUserManage/" + uid + "/emailVerificationStatus"));
         assertTrue((Long) read("EttehadUserManage/" + uid + "/emailVerificationDate") >= verified);
         assertEquals("আপনার ইমেইল ভেরিফিকেশন সফল হয়েছে!", dialogMessage());
