@@ -44,6 +44,9 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
 
     // TextToSpeech object for the spoken message
     private TextToSpeech textToSpeech;
+    // Set once the engine reports a successful init; text asked for before that waits here.
+    private boolean textToSpeechReady;
+    private String pendingSpeech;
 
     private static final String PREFS_NAME = "welcome_prefs";
     private static final String KEY_FIRST_RUN = "first_run";
@@ -76,11 +79,11 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
         boolean isFirstRun = prefs.getBoolean(KEY_FIRST_RUN, true);
         String userName = prefs.getString(KEY_USER_NAME, null);
 
-        if (isFirstRun) {
+        // The flag is cleared as soon as the dialog opens, not when a name is saved, so a launch
+        // that finds no saved name asks again: the activity may have closed or been recreated
+        // before Continue was tapped.
+        if (isFirstRun || TextUtils.isEmpty(userName)) {
             showNameInputDialog();
-            // The flag is cleared as soon as the dialog opens, not when a name is saved. If the
-            // activity closes before Continue is tapped, the next launch finds no name and takes
-            // the fallback branch below.
             prefs.edit().putBoolean(KEY_FIRST_RUN, false).apply();
         } else if (!TextUtils.isEmpty(userName)) {
             // The user is a returning user
@@ -225,6 +228,10 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
     }
 
     private void speakOut(String text) {
+        if (textToSpeech != null && !textToSpeechReady) {
+            pendingSpeech = text;
+            return;
+        }
         if (textToSpeech != null && textToSpeech.isSpeaking()) {
             textToSpeech.stop();
         }
@@ -249,6 +256,8 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
                 installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 startActivity(installIntent);
             }
+            textToSpeechReady = true;
+            if (pendingSpeech != null) speakOut(pendingSpeech);
         } else {
             Toast.makeText(this, "TTS ইনিশিয়ালাইজেশন ব্যর্থ হয়েছে।", Toast.LENGTH_LONG).show();
         }
@@ -260,6 +269,10 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
 
         contentLayout.setAlpha(0.5f);
         contentLayout.setEnabled(false);
+        // Disabling the layout does not disable its children, so the buttons are disabled too
+        // and a second tap cannot add another listener.
+        btnSignIn.setEnabled(false);
+        btnSignUp.setEnabled(false);
 
         // Stops and hides the guidance before the transition so it does not play over the welcome
         // animation.
@@ -277,6 +290,8 @@ public class WelcomeActivity extends AppCompatActivity implements TextToSpeech.O
                 welcomeAnimation.setVisibility(View.GONE);
                 contentLayout.setAlpha(1.0f);
                 contentLayout.setEnabled(true);
+                btnSignIn.setEnabled(true);
+                btnSignUp.setEnabled(true);
 
                 navigateTo(targetActivity);
             }

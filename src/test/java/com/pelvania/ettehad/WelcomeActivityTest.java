@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class WelcomeActivityTest extends AppTestBase {
 
@@ -33,6 +38,14 @@ public class WelcomeActivityTest extends AppTestBase {
 
     private static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap, which a disabled button does not take. */
+    private static void tap(Activity activity, int id) {
+        View button = activity.findViewById(id);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -63,6 +76,11 @@ public class WelcomeActivityTest extends AppTestBase {
         assertNotSame(ask, greet);
         assertEquals(View.GONE, greet.findViewById(R.id.et_name).getVisibility());
         assertTrue(dialogText(greet, R.id.tv_welcome_message).startsWith("আস্‌সালামু আলাইকুম, হে Karim। কেমন আছেন?"));
+        // The greeting is spoken once the speech engine is ready, not before.
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNull(speech.getLastSpokenText());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(speech.getLastSpokenText().startsWith("আস্‌সালামু আলাইকুম, হে Karim। কেমন আছেন?"));
         later(5000);
         assertFalse(greet.isShowing());
         later(20000);
@@ -74,13 +92,14 @@ public class WelcomeActivityTest extends AppTestBase {
         start(WelcomeActivity.class);
         Dialog ask = ShadowDialog.getLatestDialog();
 
-        // Closed before a name was given: the next launch asks no more and greets a plain user.
+        // Closed before a name was given: the next launch asks again.
         WelcomeActivity welcome = start(WelcomeActivity.class);
-        assertSame(ask, ShadowDialog.getLatestDialog());
-        later(20000);
-        assertTrue(text(welcome, R.id.tvGuidance).startsWith("হে ইউজার!"));
+        assertNotSame(ask, ShadowDialog.getLatestDialog());
 
         welcome.findViewById(R.id.btnSignIn).performClick();
+        // Taps while the animation plays open nothing more.
+        tap(welcome, R.id.btnSignIn);
+        tap(welcome, R.id.btnSignUp);
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_animation).getVisibility());
         assertEquals(View.GONE, welcome.findViewById(R.id.guidanceLayout).getVisibility());
         assertNull(nextStarted());
@@ -89,6 +108,7 @@ public class WelcomeActivityTest extends AppTestBase {
         assertTrue(android.os.SystemClock.uptimeMillis() - clicked >= 1999);
         assertEquals("LoginActivity", nextStarted());
         assertTrue(welcome.isFinishing());
+        assertNull(nextStarted());
 
         welcome = start(WelcomeActivity.class);
         welcome.findViewById(R.id.btnSignUp).performClick();
