@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                showErrorDialog("আপনার ইমেইল এখনও ভেরিফাই হয়নি।");
+                                Toast.makeText(LoginActivity.this, "আপনার ইমেইল এখনও ভেরিফাই হয়নি।", Toast.LENGTH_LONG).show();
                                 startActivity(new Intent(LoginActivity.this, EmailVerificationActivity.class));
                                 finish();
                             }
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
         // The block flag is checked before the status. A blocked user goes to the block screen
         // even when the status is "approved".
         if (managementBlock != null && "blocked".equals(managementBlock.get("ActiveStatus"))) {
-            showErrorDialog("আপনার অ্যাকাউন্ট ব্লক করা হয়েছে।");
+            Toast.makeText(LoginActivity.this, "আপনার অ্যাকাউন্ট ব্লক করা হয়েছে।", Toast.LENGTH_LONG).show();
             startActivity(new Intent(LoginActivity.this, BlockUserActivity.class));
         } else if ("approved".equals(status)) {
             Toast.makeText(LoginActivity.this, "লগইন সফল", Toast.LENGTH_SHORT).show();
@@ -257,15 +257,15 @@ public class LoginActivity extends AppCompatActivity {
             profileIntent.putExtra("FROM_FRESH_START", true);
             startActivity(profileIntent);
         } else if ("pending".equals(status)) {
-            showErrorDialog("আপনার অ্যাকাউন্ট এডমিনের অনুমোদনের অপেক্ষায় আছে।");
+            Toast.makeText(LoginActivity.this, "আপনার অ্যাকাউন্ট এডমিনের অনুমোদনের অপেক্ষায় আছে।", Toast.LENGTH_LONG).show();
             startActivity(new Intent(LoginActivity.this, ApprovalWaitingActivity.class));
         } else if ("rejected".equals(status)) {
-            showErrorDialog("আপনার অ্যাকাউন্ট প্রত্যাখ্যান করা হয়েছে।");
+            Toast.makeText(LoginActivity.this, "আপনার অ্যাকাউন্ট প্রত্যাখ্যান করা হয়েছে।", Toast.LENGTH_LONG).show();
             Intent rejectedIntent = new Intent(LoginActivity.this, RejectionActivity.class);
             rejectedIntent.putExtra("rejectionReason", rejectedStatus);
             startActivity(rejectedIntent);
         } else {
-            showErrorDialog("অ্যাকাউন্টের অবস্থা অজানা। অনুমোদনের অপেক্ষায় থাকুন।");
+            Toast.makeText(LoginActivity.this, "অ্যাকাউন্টের অবস্থা অজানা। অনুমোদনের অপেক্ষায় থাকুন।", Toast.LENGTH_LONG).show();
             startActivity(new Intent(LoginActivity.this, ApprovalWaitingActivity.class));
         }
         // The activity finishes after every branch, so Back from the next screen does not return

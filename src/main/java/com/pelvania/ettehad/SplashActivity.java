@@ -35,6 +35,7 @@ public class SplashActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private DatabaseReference usersRef;
     private DatabaseReference apkUpdateRef; // APK ভার্সন চেক করার জন্য
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
         apkUpdateRef = FirebaseDatabase.getInstance().getReference("apkUptade").child("V");
 
         // SplashActivity স্ক্রিনে 3 সেকেন্ড দেখানোর জন্য Handler ব্যবহার করা হচ্ছে।
-        new Handler().postDelayed(this::checkForUpdate, 3000); // 3000 মিলিসেকেন্ড = 3 সেকেন্ড
+        handler.postDelayed(this::checkForUpdate, 3000); // 3000 মিলিসেকেন্ড = 3 সেকেন্ড
     }
 
     /**
@@ -195,5 +196,12 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving within the three seconds drops the pending checks, so no screen opens after.
+        handler.removeCallbacksAndMessages(null);
     }
 }
