@@ -52,6 +52,7 @@ public class ApprovalWaitingActivity extends AppCompatActivity {
     private FirebaseUser currentUser;
     private DatabaseReference userRef;
     private ValueEventListener statusListener;
+    private boolean approved;
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences preferences;
@@ -182,6 +183,7 @@ public class ApprovalWaitingActivity extends AppCompatActivity {
                 if ("approved".equals(status)) {
                     // Stop listening first, otherwise the write below re-triggers this callback
                     userRef.removeEventListener(this);
+                    approved = true;
                     Map<String, Object> approvalUpdate = new HashMap<>();
                     approvalUpdate.put("adminApprovalDate", System.currentTimeMillis());
                     userRef.updateChildren(approvalUpdate);
@@ -382,7 +384,8 @@ public class ApprovalWaitingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // userRef stays null when no user was signed in and onCreate has already left.
-        if (userRef != null) setupAdminApprovalListener();
+        // userRef stays null when no user was signed in and onCreate has already left. After the
+        // approval, the success dialog stays and the status is not handled again.
+        if (userRef != null && !approved) setupAdminApprovalListener();
     }
 }

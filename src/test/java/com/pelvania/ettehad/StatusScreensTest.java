@@ -2,6 +2,7 @@ package com.pelvania.ettehad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -91,6 +92,12 @@ public class StatusScreensTest extends AppTestBase {
         assertTrue((Long) read(user(uid) + "adminApprovalDate") >= verified + 90_061_000L);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("আপনার অ্যাকাউন্ট অনুমোদিত হয়েছে।", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        // Coming back to the dialog neither shows it again nor moves the approval date.
+        Object approved = read(user(uid) + "adminApprovalDate");
+        later(1000);
+        leaveAndComeBack();
+        assertEquals(approved, read(user(uid) + "adminApprovalDate"));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         dialog.findViewById(R.id.dialog_button_ok).performClick();
         assertEquals("ProfileActivity", next());
         assertTrue(activity.isFinishing());
