@@ -48,6 +48,8 @@ public class LiveSupportActivity extends AppCompatActivity {
 
     private TextView tvTypingIndicator;
     private DatabaseReference typingStatusRef;
+    private ChildEventListener newMessagesListener;
+    private ValueEventListener typingStatusListener;
 
     private String currentUserId;
 
@@ -103,6 +105,13 @@ public class LiveSupportActivity extends AppCompatActivity {
         loadMessagesInitially();
         listenForNewMessages();
         listenForTypingStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatRef.removeEventListener(newMessagesListener);
+        typingStatusRef.removeEventListener(typingStatusListener);
     }
 
     private void sendMessage() {
@@ -183,7 +192,7 @@ public class LiveSupportActivity extends AppCompatActivity {
         // arrive through this listener.
         long lastLoadedTimestamp = System.currentTimeMillis();
         // Ordered by timestamp, so additions arrive in timestamp order.
-        chatRef.orderByChild("timestamp").startAt(lastLoadedTimestamp).addChildEventListener(new ChildEventListener() {
+        newMessagesListener = chatRef.orderByChild("timestamp").startAt(lastLoadedTimestamp).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 SimplifiedMessage msg = snapshot.getValue(SimplifiedMessage.class);
@@ -240,7 +249,7 @@ public class LiveSupportActivity extends AppCompatActivity {
     }
 
     private void listenForTypingStatus() {
-        typingStatusRef.addValueEventListener(new ValueEventListener() {
+        typingStatusListener = typingStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A missing node, or any value other than true, hides the indicator.

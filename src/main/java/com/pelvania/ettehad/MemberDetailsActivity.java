@@ -129,7 +129,7 @@ public class MemberDetailsActivity extends AppCompatActivity {
 
         btnBack.setOnClickListener(v -> finish());
 
-        btnCopyMemberId.setOnClickListener(v -> copyToClipboard(memberId.getText().toString(), "সদস্য আইডি"));
+        btnCopyMemberId.setOnClickListener(v -> copyToClipboard(memberIdFromIntent, "সদস্য আইডি"));
     }
 
     // সদস্য এবং বিনিয়োগের বিবরণ লোড করার জন্য ফাংশন
@@ -148,6 +148,9 @@ public class MemberDetailsActivity extends AppCompatActivity {
         memberRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The screen may have been closed before the read finished; Glide refuses a
+                // destroyed activity.
+                if (isDestroyed()) return;
                 if (dataSnapshot.exists()) {
                     String name = dataSnapshot.child("name").getValue(String.class);
                     String id = memberIdFromIntent; // ইন্টেন্ট থেকে আইডি ব্যবহার করুন

@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -40,6 +41,7 @@ public class MemberListActivity extends AppCompatActivity {
     private TextView totalMemberCountTextView;
     private SearchView searchView;
     private LottieAnimationView lottieAnimationView;
+    private ValueEventListener managersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +67,18 @@ public class MemberListActivity extends AppCompatActivity {
         setupSearchView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        managersDbRef.removeEventListener(managersListener);
+    }
+
     private void loadAllMembers() {
         lottieAnimationView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
-        // This listener stays attached and fires again on every change under "managers", so each
-        // call rebuilds the whole list from scratch.
-        managersDbRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy and fires again on every change under
+        // "managers", so each call rebuilds the whole list from scratch.
+        managersListener = managersDbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 allMembersList.clear();
@@ -91,18 +99,20 @@ public class MemberListActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    // Orders members by the digits in memberId, compared as numbers. For example,
-                    // "M-012" becomes 12 and "M-100" becomes 100, so 12 sorts first. If either ID
-                    // has no digits, or too many digits to fit an int, parseInt throws and that
-                    // pair falls back to plain string order.
+                    // Orders members by the digits in memberId, compared as numbers of any length.
+                    // For example, "M-012" becomes 12 and "M-100" becomes 100, so 12 sorts first.
+                    // IDs with no digits come after all others, in plain string order among
+                    // themselves.
                     Collections.sort(allMembersList, new Comparator<Member>() {
                         @Override
                         public int compare(Member m1, Member m2) {
+                            String digits1 = m1.getMemberId().replaceAll("[^0-9]", "");
+                            String digits2 = m2.getMemberId().replaceAll("[^0-9]", "");
+                            if (digits1.isEmpty() != digits2.isEmpty()) return digits1.isEmpty() ? 1 : -1;
                             try {
-                                int id1 = Integer.parseInt(m1.getMemberId().replaceAll("[^0-9]", ""));
-                                int id2 = Integer.parseInt(m2.getMemberId().replaceAll("[^0-9]", ""));
-                                return Integer.compare(id1, id2);
+                                return new BigInteger(digits1).compareTo(new BigInteger(digits2));
                             } catch (NumberFormatException e) {
+                                // Neither ID has digits.
                                 return m1.getMemberId().compareTo(m2.getMemberId());
                             }
                         }
@@ -116,6 +126,11 @@ public class MemberListActivity extends AppCompatActivity {
                     updateTotalMemberCount();
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {
+                    // With nothing left, for example after every manager is deleted, the list and
+                    // the total are emptied too.
+                    memberList.clear();
+                    adapter.notifyDataSetChanged();
+                    updateTotalMemberCount();
                     Log.d(TAG, "No managers found.");
                     Toast.makeText(MemberListActivity.this, "কোন ম্যানেজার বা সদস্য পাওয়া যায়নি।", Toast.LENGTH_SHORT).show();
                 }

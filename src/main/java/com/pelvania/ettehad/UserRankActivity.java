@@ -264,6 +264,9 @@ public class UserRankActivity extends AppCompatActivity {
     }
 
     private void showUserRankDialog(String name, long points, int rank) {
+        // The reads may finish after the user has left; a destroyed screen has no window for the
+        // dialog, and onDestroy has already run, so nothing would release the player.
+        if (isDestroyed()) return;
         // create() returns null on failure, in which case the dialog is shown without sound.
         mediaPlayer = MediaPlayer.create(this, R.raw.success);
         if (mediaPlayer != null) {

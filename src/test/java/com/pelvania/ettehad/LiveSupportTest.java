@@ -92,5 +92,6 @@ public class LiveSupportTest extends AppTestBase {
         put("LiveSupport/" + uid + "/" + mine + "/seen", "Seen");
         assertEquals(1, count(a));
         assertEquals("Seen", text(row(a, 0), R.id.tv_seen));
+        assertEquals(0, listenersLeft(LiveSupportActivity.class));
     }
 }

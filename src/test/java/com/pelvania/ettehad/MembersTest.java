@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +48,7 @@ public class MembersTest extends AppTestBase {
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -24);
         put("managers/Karim/members/101", map("name", "Rahim Uddin", "memberId", "101", "phone", "01711111111",
-                "address", "Dhaka", "amount", "500"));
+                "address", "Dhaka", "amount", "500", "imageUrl", "https://example.com/101.png"));
         put("members/101/investments", map("2025-05", map("amount", "500", "pointsEarned", 3),
                 "2025-06", map("amount", "500", "pointsEarned", 2), "2025-07", map("pointsEarned", 1), "totalPoints", 6));
         // 15 June 2025, 12:00 UTC
@@ -77,6 +78,12 @@ public class MembersTest extends AppTestBase {
         a = details("Karim", "999");
         assertEquals("সদস্যের ডেটা পাওয়া যায়নি।", toast());
         assertTrue(a.isFinishing());
+
+        // Closed before the member arrives: the late answer starts no image load for the closed screen.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberDetailsActivity.class)
+                .putExtra("managerName", "Karim").putExtra("memberId", "101");
+        Robolectric.buildActivity(MemberDetailsActivity.class, intent).create().start().resume().pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -102,6 +109,10 @@ public class MembersTest extends AppTestBase {
         put("managers/B/members/v", map("name", "Hasan", "memberId", "M-050"));
         assertEquals("মোট সদস্য সংখ্যা: 4 জন", text(a, R.id.totalMemberCount));
         assertEquals(Arrays.asList("Karim", "Rahim", "Hasan", "Zaman"), rows(list, R.id.tv_member_name));
+        // Ids without digits follow the numbered ones, whatever their letters.
+        put("managers/C/members", map("s", map("name", "Babul", "memberId", "A-900"), "t", map("name", "Guest", "memberId", "G")));
+        assertEquals(Arrays.asList("Karim", "Rahim", "Hasan", "Zaman", "Babul", "Guest"), rows(list, R.id.tv_member_name));
+        assertEquals(0, listenersLeft(MemberListActivity.class));
     }
 
     @Test
@@ -125,5 +136,11 @@ public class MembersTest extends AppTestBase {
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString();
         assertTrue(message, message.startsWith("প্রিয় Zaman!\nআপনার বর্তমান মোট পয়েন্ট: 6\n এবং আপনার র‍্যাঙ্ক হলো: 2\n"));
         assertTrue(message.endsWith("Thank you ❤️"));
+
+        // Left before the reads finish: no dialog comes up for the closed screen.
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(UserRankActivity.class).create().start().resume().pause().stop().destroy();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }
