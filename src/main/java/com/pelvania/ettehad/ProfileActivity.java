@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -71,6 +72,8 @@ public class ProfileActivity extends AppCompatActivity {
     private FirebaseUser currentUser;
     private DatabaseReference userRef, bannersRef;
     private DatabaseReference newsRef;
+    private ValueEventListener newsListener, bannersListener;
+    private TabLayoutMediator tabMediator;
     private TextView tv_news_title, tv_news_description;
     private AlertDialog reauthDialog;
     private boolean isReauthDialogShowing = false;
@@ -169,7 +172,8 @@ public class ProfileActivity extends AppCompatActivity {
                         tvTapToBalance.setText(String.format(new Locale("bn", "BD"), "আপনার ইত্তেহাদ ব্যালেন্স: %.0f৳", balance));
                         isBalanceShowing = true;
                         // Hides the balance again BALANCE_DISPLAY_DURATION ms (3 s) after it was
-                        // shown, unless a tap or onPause removes it first.
+                        // shown, unless a tap removes it first. onPause removes it and onResume
+                        // posts it again.
                         hideBalanceRunnable = () -> {
                             tvTapToBalance.setText("ইত্তেহাদ ব্যালেন্স দেখতে ট্যাপ করুন");
                             isBalanceShowing = false;
@@ -395,7 +399,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void loadNewsAndUpdates() {
-        newsRef.addValueEventListener(new ValueEventListener() {
+        newsListener = newsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The key is read exactly as "tittle". It must match the node written in the
@@ -724,7 +728,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void setupBannerTracking() {
-        bannersRef.addValueEventListener(new ValueEventListener() {
+        bannersListener = bannersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 List<String> bannerUrls = new ArrayList<>();
@@ -737,7 +741,10 @@ public class ProfileActivity extends AppCompatActivity {
 
                 BannerAdapter adapter = new BannerAdapter(bannerUrls);
                 bannerSlider.setAdapter(adapter);
-                new TabLayoutMediator(tabIndicator, bannerSlider, (tab, position) -> {}).attach();
+                // The previous mediator is detached first, so only one follows the pager.
+                if (tabMediator != null) tabMediator.detach();
+                tabMediator = new TabLayoutMediator(tabIndicator, bannerSlider, (tab, position) -> {});
+                tabMediator.attach();
 
                 // Every database change builds a new adapter, so the previous auto-scroll loop is
                 // removed first and only one loop drives the pager.
@@ -758,7 +765,10 @@ public class ProfileActivity extends AppCompatActivity {
                         // onResume posts it again.
                         handler.postDelayed(sliderRunnable, SLIDER_DELAY);
                     };
-                    handler.postDelayed(sliderRunnable, SLIDER_DELAY);
+                    // While paused the loop is left to onResume, so it never runs twice.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        handler.postDelayed(sliderRunnable, SLIDER_DELAY);
+                    }
                 } else {
                     Log.d(TAG, "No banners available in Firebase. Slider will not run.");
                 }
@@ -774,8 +784,8 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the slider and the pending balance hide while the screen is not visible. Both are
-        // posted again only by onResume or by a new tap.
+        // Stops the slider and the pending balance hide while the screen is not visible. onResume
+        // posts both again.
         handler.removeCallbacks(sliderRunnable);
         if (hideBalanceRunnable != null) {
             handler.removeCallbacks(hideBalanceRunnable);
@@ -787,6 +797,9 @@ public class ProfileActivity extends AppCompatActivity {
         super.onResume();
         if (sliderRunnable != null) {
             handler.postDelayed(sliderRunnable, SLIDER_DELAY);
+        }
+        if (isBalanceShowing && hideBalanceRunnable != null) {
+            handler.postDelayed(hideBalanceRunnable, BALANCE_DISPLAY_DURATION);
         }
 
         // 6 * 60 * 60 * 1000 = 21,600,000, which still fits in int arithmetic before the widening
@@ -802,6 +815,13 @@ public class ProfileActivity extends AppCompatActivity {
         if (currentTime - lastAuthTimestamp > sixHoursInMillis) {
             showReauthenticationDialog();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (newsListener != null) newsRef.removeEventListener(newsListener);
+        if (bannersListener != null) bannersRef.removeEventListener(bannersListener);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class ProfileViewModel extends ViewModel {
     private final DatabaseReference membersDbRef;
     private final DatabaseReference managersDbRef;
     private ValueEventListener userListener;
+    private DatabaseReference userListenerRef;
 
     private final MutableLiveData<String> _username = new MutableLiveData<>();
     private final MutableLiveData<String> _memberId = new MutableLiveData<>();
@@ -69,7 +70,7 @@ public class ProfileViewModel extends ViewModel {
         // Drops any earlier listener first, so repeated calls do not stack listeners that would
         // each trigger a member load.
         if (userListener != null) {
-            usersDbRef.child(uid).removeEventListener(userListener);
+            userListenerRef.removeEventListener(userListener);
         }
 
         userListener = new ValueEventListener() {
@@ -125,15 +126,17 @@ public class ProfileViewModel extends ViewModel {
                 Log.e(TAG, "Database error: " + databaseError.getMessage());
             }
         };
-        usersDbRef.child(uid).addValueEventListener(userListener);
+        userListenerRef = usersDbRef.child(uid);
+        userListenerRef.addValueEventListener(userListener);
     }
 
     @Override
     protected void onCleared() {
         super.onCleared();
-        // Removal uses the uid signed in at clear time. With nobody signed in, nothing is removed.
-        if (mAuth.getCurrentUser() != null && userListener != null) {
-            usersDbRef.child(mAuth.getCurrentUser().getUid()).removeEventListener(userListener);
+        // Removal uses the node the listener was attached to, so a sign-out or a switch of account
+        // since then does not keep it attached.
+        if (userListenerRef != null && userListener != null) {
+            userListenerRef.removeEventListener(userListener);
             Log.d(TAG, "ViewModel cleared, listener removed.");
         }
     }

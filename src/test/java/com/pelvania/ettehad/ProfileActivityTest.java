@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -199,6 +201,17 @@ public class ProfileActivityTest extends AppTestBase {
         idle();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void closedAfterSignOutLeavesNoListeners() {
+        linkedUser();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        FirebaseAuth.getInstance().signOut();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(0, FirebaseDatabase.listenerCount());
     }
 
     @Test
