@@ -335,8 +335,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         viewModel.getShowRequiredFieldsDialog().observe(this, show -> {
             Log.d(TAG, "getShowRequiredFieldsDialog observer triggered. Value: " + show);
-            // The flag is set before the dialog is shown, so the reauthentication and welcome
-            // dialogs see it right away.
+            // The flag is set before the dialog is shown, so the welcome dialog and a password
+            // success see it right away.
             isRequiredFieldsDialogShowing = show;
             if (show) {
                 Log.d(TAG, "Showing required fields dialog.");
@@ -466,8 +466,7 @@ public class ProfileActivity extends AppCompatActivity {
             return;
         }
         // Defers to the password dialog, which shows this one once the password succeeds. The
-        // required-fields flag is still set by the observer, which in turn blocks the password
-        // dialog from opening later.
+        // required-fields flag stays set by the observer for that.
         if (isReauthDialogShowing) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -550,7 +549,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void showReauthenticationDialog() {
         // Returns early so the password dialog never stacks on itself or on the required-fields
         // dialog.
-        if ((reauthDialog != null && reauthDialog.isShowing()) || isRequiredFieldsDialogShowing) return;
+        if ((reauthDialog != null && reauthDialog.isShowing()) || (requiredFieldsDialog != null && requiredFieldsDialog.isShowing())) return;
 
         // Set before showing, so showRequiredFieldsDialog and showWelcomeBackDialogIfNeeded hold
         // back while the password dialog is up.

@@ -178,6 +178,25 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void forgotPasswordWhileFieldsWaitAsksPasswordAgainThenFields() {
+        String uid = signUp("new@example.com", "123456", true);
+        put("EttehadUserManage/" + uid, map("status", "approved", "username", "", "ettehadMemberId", "",
+                "ettehadMemberBirthday", "", "linkedMemberId", "101", "linkedManagerName", "Karim"));
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_forgot_password), R.id.tv_forgot_password);
+        controller.pause().resume();
+        idle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertTrue(password.isShowing());
+        type(password, R.id.et_password, "123456");
+        click(password.findViewById(R.id.btn_verify_password), R.id.btn_verify_password);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        submitRequiredFields(ShadowDialog.getLatestDialog(), "05-03-2000");
+        assertEquals("rahim", read("EttehadUserManage/" + uid + "/username"));
+    }
+
+    @Test
     public void passwordDialogAfterSixHours() {
         linkedUser();
         passwordCheckedAgo(6 * 3600_000L - 60_000);
