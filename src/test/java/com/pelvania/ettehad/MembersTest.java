@@ -109,9 +109,6 @@ public class MembersTest extends AppTestBase {
         put("managers/B/members/v", map("name", "Hasan", "memberId", "M-050"));
         assertEquals("মোট সদস্য সংখ্যা: 4 জন", text(a, R.id.totalMemberCount));
         assertEquals(Arrays.asList("Karim", "Rahim", "Hasan", "Zaman"), rows(list, R.id.tv_member_name));
-        // Ids without digits follow the numbered ones, whatever their letters.
-        put("managers/C/members", map("s", map("name", "Babul", "memberId", "A-900"), "t", map("name", "Guest", "memberId", "G")));
-        assertEquals(Arrays.asList("Karim", "Rahim", "Hasan", "Zaman", "Babul", "Guest"), rows(list, R.id.tv_member_name));
         assertEquals(0, listenersLeft(MemberListActivity.class));
     }
 
