@@ -55,6 +55,7 @@ public class SocialMediaActivity extends AppCompatActivity {
     // RecyclerView and Adapter
     private List<SocialPost> postList;
     private SocialPostAdapter postAdapter;
+    private ChildEventListener postsListener;
 
     // Toolbar
     private TextView tvToolbarTitle;
@@ -204,8 +205,8 @@ public class SocialMediaActivity extends AppCompatActivity {
 
         // onChildAdded fires once for each existing post in key order, then again for each new
         // one. Inserting at index 0 therefore puts the newest post on top. If there are no posts
-        // it never fires, and the bar stays visible unless the read is cancelled.
-        postsRef.addChildEventListener(new ChildEventListener() {
+        // it never fires, and the single read below hides the bar.
+        postsListener = postsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 SocialPost post = snapshot.getValue(SocialPost.class);
@@ -263,5 +264,24 @@ public class SocialMediaActivity extends AppCompatActivity {
                 pbLoadingPosts.setVisibility(View.GONE);
             }
         });
+        // Value events come after the child events of the same data, so this runs once the
+        // existing posts are listed, also when there are none.
+        postsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                pbLoadingPosts.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {}
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Removing the adapter recycles every row, which removes the rows' listeners too.
+        mDatabase.child("EttehadSocialMedia").child("posts").removeEventListener(postsListener);
+        rvPosts.setAdapter(null);
     }
 }

@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
@@ -67,13 +68,15 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
     @Override
     public void onBindViewHolder(@NonNull PostViewHolder holder, int position) {
         SocialPost post = postList.get(position);
-        // A reused row starts with its comment section closed, and the listeners of the post it
-        // showed before stop writing into it.
+        // A reused row starts with its comment section closed and its text uncut, and the
+        // listeners of the post it showed before are removed.
+        removeListeners(holder);
         holder.postId = post.getPostId();
         holder.rvComments.setVisibility(View.GONE);
         holder.commentInputSection.setVisibility(View.GONE);
 
         // পোস্টের টেক্সট এবং সময় সেট করুন
+        holder.tvPostText.setMaxLines(Integer.MAX_VALUE);
         holder.tvPostText.setText(post.getPostText());
         String relativeTime = getRelativeTime(post.getTimestamp());
         // This view shows only the relative time, not the member ID.
@@ -177,6 +180,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         userManageRef.child(post.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot userSnapshot) {
+                if (!post.getPostId().equals(holder.postId)) return;
                 if (userSnapshot.exists()) {
                     String linkedManagerName = userSnapshot.child("linkedManagerName").getValue(String.class);
                     String linkedMemberId = userSnapshot.child("linkedMemberId").getValue(String.class);
@@ -197,21 +201,21 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
                                 String memberId = "N/A";
                                 String userProfileImageUrl = null;
 
-                                // If the member node is missing, the defaults stay. If the node
-                                // exists but a field is absent, getValue returns null and replaces
-                                // the default.
+                                // If the member node or its name or memberId is missing, the
+                                // default stays.
                                 if (managerSnapshot.exists()) {
-                                    userName = managerSnapshot.child("name").getValue(String.class);
-                                    memberId = managerSnapshot.child("memberId").getValue(String.class);
+                                    if (managerSnapshot.hasChild("name")) userName = managerSnapshot.child("name").getValue(String.class);
+                                    if (managerSnapshot.hasChild("memberId")) memberId = managerSnapshot.child("memberId").getValue(String.class);
                                     userProfileImageUrl = managerSnapshot.child("imageUrl").getValue(String.class);
                                 }
 
                                 // ✅ পোস্ট অবজেক্টে ডেটা সংরক্ষণ করুন
                                 post.setUserName(userName);
                                 // Caching on the post lets the next bind of this item skip the
-                                // lookup, unless a cached name or member ID is null.
+                                // lookup.
                                 post.setMemberId(memberId);
                                 post.setUserProfileImageUrl(userProfileImageUrl);
+                                if (!post.getPostId().equals(holder.postId)) return;
 
                                 // ✅ UI আপডেট করুন
                                 holder.tvUserName.setText(userName);
@@ -230,6 +234,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
                             public void onCancelled(@NonNull DatabaseError managerError) {
                                 // Failures only change the views and cache nothing, so the next
                                 // bind tries the lookup again.
+                                if (!post.getPostId().equals(holder.postId)) return;
                                 holder.tvUserName.setText("অজানা ইউজার");
                                 holder.tvMemberId.setText("আইডি: N/A");
                                 holder.ivUserProfile.setImageResource(R.drawable.ettehad_logo);
@@ -249,6 +254,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
 
             @Override
             public void onCancelled(@NonNull DatabaseError userError) {
+                if (!post.getPostId().equals(holder.postId)) return;
                 holder.tvUserName.setText("অজানা ইউজার");
                 holder.tvMemberId.setText("আইডি: N/A");
                 holder.ivUserProfile.setImageResource(R.drawable.ettehad_logo);
@@ -258,10 +264,11 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
 
     /**
      * Both listeners stay attached, so counts and the like icon follow every later change while
-     * the holder still shows this post.
+     * the holder still shows this post. The holder keeps them so that removeListeners can drop
+     * them.
      */
     private void updateLikeAndCommentCount(PostViewHolder holder, SocialPost post) {
-        postsRef.child(post.getPostId()).child("likes").addValueEventListener(new ValueEventListener() {
+        holder.likesListener = postsRef.child(post.getPostId()).child("likes").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!post.getPostId().equals(holder.postId)) return;
@@ -285,7 +292,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
             public void onCancelled(@NonNull DatabaseError error) {}
         });
 
-        postsRef.child(post.getPostId()).child("comments").addValueEventListener(new ValueEventListener() {
+        holder.commentCountListener = postsRef.child(post.getPostId()).child("comments").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!post.getPostId().equals(holder.postId)) return;
@@ -370,7 +377,10 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
     private void fetchComments(String postId, PostViewHolder holder) {
         CommentAdapter adapter = holder.commentAdapter;
         // Ordering by the server-written timestamp makes the children iterate oldest first.
-        postsRef.child(postId).child("comments").orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
+        Query commentsQuery = postsRef.child(postId).child("comments").orderByChild("timestamp");
+        // An expand replaces the list listener of the row's earlier expand.
+        if (holder.commentsListener != null) commentsQuery.removeEventListener(holder.commentsListener);
+        holder.commentsListener = commentsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!postId.equals(holder.postId)) return;
@@ -389,6 +399,15 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
                 Toast.makeText(context, "কমেন্ট লোড করতে ব্যর্থ।", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /** Removes the listeners that a row keeps on the post it shows, so that none pile up. */
+    private void removeListeners(PostViewHolder holder) {
+        if (holder.postId == null) return;
+        DatabaseReference postRef = postsRef.child(holder.postId);
+        postRef.child("likes").removeEventListener(holder.likesListener);
+        postRef.child("comments").removeEventListener(holder.commentCountListener);
+        if (holder.commentsListener != null) postRef.child("comments").orderByChild("timestamp").removeEventListener(holder.commentsListener);
     }
 
     /**
@@ -476,6 +495,11 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         return postList.size();
     }
 
+    @Override
+    public void onViewRecycled(@NonNull PostViewHolder holder) {
+        removeListeners(holder);
+    }
+
     /**
      * Each holder creates its own CommentAdapter once. The comment list and input box start
      * hidden.
@@ -487,8 +511,9 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
         RecyclerView rvComments;
         EditText etComment;
         CommentAdapter commentAdapter;
-        // The post this row shows now.
+        // The post this row shows now, and the listeners the row keeps on it.
         String postId;
+        ValueEventListener likesListener, commentCountListener, commentsListener;
 
         public PostViewHolder(@NonNull View itemView) {
             super(itemView);
