@@ -52,7 +52,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         holder.tvCommentText.setText(comment.getCommentText());
         holder.tvCommentTimestamp.setText(getRelativeTime(comment.getTimestamp()));
 
-        // Name and photo arrive later and are written into these views when the reads complete.
+        // Name and photo arrive later and are written into these views when the reads complete,
+        // unless the row shows another author's comment by then. Until then, or if the author's
+        // links are missing, the row shows the default name and logo.
+        holder.tvCommentUserName.setTag(comment.getUserId());
+        holder.tvCommentUserName.setText("অজানা ইউজার");
+        holder.ivCommentUserProfile.setImageResource(R.drawable.ettehad_logo);
         fetchUserData(comment.getUserId(), holder.tvCommentUserName, holder.ivCommentUserProfile);
     }
 
@@ -65,12 +70,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         userManageRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot userSnapshot) {
+                if (!userId.equals(userNameTextView.getTag())) return;
                 if (userSnapshot.exists()) {
                     String linkedManagerName = userSnapshot.child("linkedManagerName").getValue(String.class);
                     String linkedMemberId = userSnapshot.child("linkedMemberId").getValue(String.class);
 
                     // If the user node is missing, or either link is null or empty, no second read
-                    // happens and neither view is written.
+                    // happens and the views keep the defaults set at bind.
                     if (!TextUtils.isEmpty(linkedManagerName) && !TextUtils.isEmpty(linkedMemberId)) {
                         DatabaseReference managerProfileRef = FirebaseDatabase.getInstance().getReference()
                                 .child("managers")
@@ -81,6 +87,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         managerProfileRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot managerSnapshot) {
+                                if (!userId.equals(userNameTextView.getTag())) return;
                                 // This default name stays only when the member node does not
                                 // exist.
                                 String userName = "অজানা ইউজার";
@@ -108,6 +115,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
+                                if (!userId.equals(userNameTextView.getTag())) return;
                                 // A failure at either read falls back to the same default name and
                                 // logo.
                                 userNameTextView.setText("অজানা ইউজার");
@@ -120,6 +128,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (!userId.equals(userNameTextView.getTag())) return;
                 userNameTextView.setText("অজানা ইউজার");
                 userProfileImageView.setImageResource(R.drawable.ettehad_logo);
             }

@@ -47,8 +47,12 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeViewHold
     @Override
     public void onBindViewHolder(@NonNull LikeViewHolder holder, int position) {
         String userId = likedUserIds.get(position);
-        // The lookup is asynchronous, so the row first appears with whatever its views already
-        // held.
+        // The lookup is asynchronous, so the row first shows the default name and logo, which
+        // stay if the user's links are missing. A reused row ignores the lookups of its earlier
+        // user.
+        holder.tvLikeUserName.setTag(userId);
+        holder.tvLikeUserName.setText("অজানা ইউজার");
+        holder.ivLikeUserProfile.setImageResource(R.drawable.ettehad_logo);
         fetchUserData(userId, holder.tvLikeUserName, holder.ivLikeUserProfile);
     }
 
@@ -60,12 +64,13 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeViewHold
         userManageRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot userSnapshot) {
+                if (!userId.equals(userNameTextView.getTag())) return;
                 if (userSnapshot.exists()) {
                     String linkedManagerName = userSnapshot.child("linkedManagerName").getValue(String.class);
                     String linkedMemberId = userSnapshot.child("linkedMemberId").getValue(String.class);
 
                     // When the user node is absent or either link is null or empty, the second
-                    // read is skipped and neither view is written.
+                    // read is skipped and the views keep the defaults set at bind.
                     if (!TextUtils.isEmpty(linkedManagerName) && !TextUtils.isEmpty(linkedMemberId)) {
                         DatabaseReference managerProfileRef = FirebaseDatabase.getInstance().getReference()
                                 .child("managers")
@@ -76,6 +81,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeViewHold
                         managerProfileRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot managerSnapshot) {
+                                if (!userId.equals(userNameTextView.getTag())) return;
                                 // This default name survives only if the member node does not
                                 // exist.
                                 String userName = "অজানা ইউজার";
@@ -103,6 +109,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeViewHold
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
+                                if (!userId.equals(userNameTextView.getTag())) return;
                                 userNameTextView.setText("অজানা ইউজার");
                                 userProfileImageView.setImageResource(R.drawable.ettehad_logo);
                             }
@@ -113,6 +120,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeViewHold
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                if (!userId.equals(userNameTextView.getTag())) return;
                 // A failure at either read leaves the same default name and logo.
                 userNameTextView.setText("অজানা ইউজার");
                 userProfileImageView.setImageResource(R.drawable.ettehad_logo);

@@ -94,16 +94,17 @@ public class LikesDialogFragment extends DialogFragment {
                     }
                 }
                 likesAdapter.notifyDataSetChanged();
-                // An empty list covers both a missing likes node and a node with no children.
-                if (likedUserIds.isEmpty()) {
+                // An empty list covers both a missing likes node and a node with no children. A
+                // dialog closed before the read has no context for the toast.
+                if (likedUserIds.isEmpty() && getContext() != null) {
                     Toast.makeText(getContext(), "কোনো লাইক নেই।", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                // Shows a toast when the likes could not be read.
-                Toast.makeText(getContext(), "লাইক লোড করতে ব্যর্থ।", Toast.LENGTH_SHORT).show();
+                // Shows a toast when the likes could not be read, if the dialog is still open.
+                if (getContext() != null) Toast.makeText(getContext(), "লাইক লোড করতে ব্যর্থ।", Toast.LENGTH_SHORT).show();
             }
         });
     }
