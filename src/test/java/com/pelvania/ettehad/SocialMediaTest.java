@@ -7,18 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
+import com.pelvania.ettehad.adapters.CommentAdapter;
+import com.pelvania.ettehad.adapters.LikesAdapter;
+import com.pelvania.ettehad.dialogs.LikesDialogFragment;
+import com.pelvania.ettehad.models.Comment;
+import com.pelvania.ettehad.models.SocialPost;
+import com.pelvania.ettehad.models.SocialPostAdapter;
+
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.List;
 import java.util.Map;
 
 public class SocialMediaTest extends AppTestBase {
@@ -82,6 +94,7 @@ public class SocialMediaTest extends AppTestBase {
         assertEquals("hello", read("EttehadSocialMedia/posts/" + post + "/postText"));
         assertTrue(read("EttehadSocialMedia/posts/" + post + "/timestamp") instanceof Long);
         View mine = row(rv, 0);
+        int attached = FirebaseDatabase.listenerCount();
         assertEquals("hello", text(mine, R.id.tv_post_text));
         assertEquals("Karim", text(mine, R.id.tv_user_name));
         assertEquals("আইডি: 7", text(mine, R.id.tv_user_id));
@@ -98,8 +111,13 @@ public class SocialMediaTest extends AppTestBase {
         click(mine, R.id.iv_like);
         assertNull(read("EttehadSocialMedia/posts/" + post + "/likes"));
         assertEquals("0", text(mine, R.id.tv_like_count));
+        assertEquals(attached, FirebaseDatabase.listenerCount());
 
         click(mine, R.id.comment_layout);
+        attached = FirebaseDatabase.listenerCount();
+        click(mine, R.id.comment_layout);
+        click(mine, R.id.comment_layout);
+        assertEquals(attached, FirebaseDatabase.listenerCount());
         type(mine, R.id.et_comment_box, "nice");
         click(mine, R.id.iv_send_comment);
         assertEquals("কমেন্ট সফল হয়েছে!", toast());
@@ -124,6 +142,7 @@ public class SocialMediaTest extends AppTestBase {
         assertNull(read("EttehadSocialMedia/posts/" + post));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("second", text(row(rv, 0), R.id.tv_post_text));
+        assertEquals(0, listenersLeft(SocialMediaActivity.class));
     }
 
     private static void comment(View row, String text) {
@@ -200,5 +219,56 @@ public class SocialMediaTest extends AppTestBase {
         idle();
         assertEquals("পোস্ট খালি রাখা যাবে না।", toast());
         assertEquals("mine", read("EttehadSocialMedia/posts/" + myPost() + "/postText"));
+    }
+
+    private static SocialPost post(String uid, String text) {
+        SocialPost post = new SocialPost();
+        post.setPostId(uid);
+        post.setUserId(uid);
+        post.setPostText(text);
+        return post;
+    }
+
+    private static Comment comment(String uid) {
+        Comment comment = new Comment();
+        comment.setUserId(uid);
+        return comment;
+    }
+
+    /** A row bound to the first item and, before its lookups finish, bound again to the second. */
+    private static <H extends RecyclerView.ViewHolder> H rebound(RecyclerView.Adapter<H> adapter, RecyclerView parent) {
+        H holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        idle();
+        return holder;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out in lines
+    public void reusedRowsShowTheirOwnAuthorAndCutLongTextAndClosedLikesListIsQuiet() {
+        String known = member("b@example.com", "8", "Rahim");
+        String unlinked = signUp("c@example.com", "123456", true);
+        for (String w : new String[] {"one ", "two "}) ref("EttehadSocialMedia/posts").push().setValue(Map.of("userId", known, "postText", w.repeat(200), "timestamp", 1000L));
+        SocialMediaActivity a = start(SocialMediaActivity.class);
+        RecyclerView rv = a.findViewById(R.id.rv_social_posts);
+        View first = row(rv, 0);
+        ((SocialPostAdapter) rv.getAdapter()).onBindViewHolder((SocialPostAdapter.PostViewHolder) rv.getChildViewHolder(first), 1);
+        row(rv, 0);
+        assertEquals(TextUtils.TruncateAt.END, ((TextView) first.findViewById(R.id.tv_post_text)).getEllipsize());
+
+        String unknown = "অজানা ইউজার";
+        SocialPostAdapter posts = new SocialPostAdapter(a, List.of(post(known, "a"), post(unlinked, "b")), a.getSupportFragmentManager());
+        assertEquals(unknown, text(rebound(posts, rv).itemView, R.id.tv_user_name));
+        assertEquals(unknown, text(rebound(new LikesAdapter(a, List.of(known, unlinked)), rv).itemView, R.id.tv_like_user_name));
+        assertEquals(unknown, text(rebound(new CommentAdapter(a, List.of(comment(known), comment(unlinked))), rv).itemView, R.id.tv_comment_user_name));
+
+        LikesDialogFragment likes = LikesDialogFragment.newInstance(known);
+        likes.show(a.getSupportFragmentManager(), "LikesDialog");
+        a.getSupportFragmentManager().executePendingTransactions();
+        likes.dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertNull(toast());
     }
 }
