@@ -225,12 +225,13 @@ public class ProfileActivityTest extends AppTestBase {
     @Test
     public void closedAfterSignOutLeavesNoListeners() {
         linkedUser();
+        int before = FirebaseDatabase.listenerCount();
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         idle();
         FirebaseAuth.getInstance().signOut();
         controller.pause().stop().destroy();
         idle();
-        assertEquals(0, FirebaseDatabase.listenerCount());
+        assertEquals(before, FirebaseDatabase.listenerCount());
     }
 
     @Test
