@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -79,6 +82,7 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
 
     private List<MemberMobileRecharge> rechargeList;
     private MemberMobileRechargeAdapter adapter;
+    private ValueEventListener balanceListener, historyListener;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -198,6 +202,15 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentUserUid != null) {
+            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance").removeEventListener(balanceListener);
+            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MobileRecharge").removeEventListener(historyListener);
+        }
+    }
+
     private void loadBannerAndShowDialog() {
         mDatabase.child("Banners").child("MobileRechargeBanner").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -243,7 +256,7 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                if (dialog.isShowing()) {
+                if (dialog.isShowing() && !isDestroyed()) {
                     dialog.dismiss();
                 }
             }
@@ -251,7 +264,7 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
     }
 
     private void loadUserBalance() {
-        mDatabase.child("EttehadUserManage").child(currentUserUid)
+        balanceListener = mDatabase.child("EttehadUserManage").child(currentUserUid)
                 .child("MemberAccount").child("balance")
                 .addValueEventListener(new ValueEventListener() {
                     @SuppressLint("SetTextI18n")
@@ -278,7 +291,7 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
         lottieLoadingRechargeHistory.setVisibility(View.VISIBLE);
         rvRechargeHistory.setVisibility(View.GONE);
 
-        mDatabase.child("EttehadUserManage").child(currentUserUid).child("MobileRecharge")
+        historyListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MobileRecharge")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -422,7 +435,6 @@ private void updateOperatorUI(String number) {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Double currentBalance = snapshot.getValue(Double.class);
-                        double amount = Double.parseDouble(etAmount.getText().toString());
 
                         // 10 Tk per 1000 Tk
                         double commissionAmount = 10.0 * amount / 1000.0;
@@ -520,21 +532,38 @@ private void executeRechargeTransaction(String number, double amount, String ope
             System.currentTimeMillis(), transactionId, commissionAmount
     );
 
-    mDatabase.child("EttehadUserManage").child(currentUserUid).child("MobileRecharge").push().setValue(newRecharge)
+    DatabaseReference rechargeRef = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MobileRecharge").push();
+    rechargeRef.setValue(newRecharge)
             .addOnSuccessListener(aVoid -> {
-                double newBalance = currentBalance - finalAmountToDeduct;
-                mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance").setValue(newBalance)
-                        .addOnSuccessListener(aVoid1 -> {
+                // The deduction runs on the balance as stored then, not on the one read before the dialogs.
+                mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance").runTransaction(new Transaction.Handler() {
+                    @NonNull
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                        Double balance = mutableData.getValue(Double.class);
+                        if (balance == null || balance < finalAmountToDeduct) {
+                            return Transaction.abort();
+                        }
+                        mutableData.setValue(balance - finalAmountToDeduct);
+                        return Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
+                        if (committed) {
                             showSuccessDialog("রিচার্জ রিকোয়েস্ট সফলভাবে পাঠানো হয়েছে।");
                             btnRecharge.setVisibility(View.VISIBLE);
                             lottieRechargeLoading.setVisibility(View.GONE);
                             clearForm();
-                        })
-                        .addOnFailureListener(e -> {
+                        } else {
+                            // Nothing was deducted, so the request written above is taken back.
+                            rechargeRef.removeValue();
                             Toast.makeText(MemberMobileRechargeActivity.this, "ব্যালেন্স আপডেট ব্যর্থ।", Toast.LENGTH_SHORT).show();
                             btnRecharge.setVisibility(View.VISIBLE);
                             lottieRechargeLoading.setVisibility(View.GONE);
-                        });
+                        }
+                    }
+                });
             })
             .addOnFailureListener(e -> {
                 Toast.makeText(MemberMobileRechargeActivity.this, "রিচার্জ ব্যর্থ। নেটওয়ার্ক সমস্যা।", Toast.LENGTH_SHORT).show();
@@ -581,6 +610,7 @@ private void executeRechargeTransaction(String number, double amount, String ope
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.success);
         mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 
         new CountDownTimer(3000, 1000) {
             @Override
@@ -588,7 +618,7 @@ private void executeRechargeTransaction(String number, double amount, String ope
 
             @Override
             public void onFinish() {
-                if (dialog.isShowing()) {
+                if (dialog.isShowing() && !isDestroyed()) {
                     dialog.dismiss();
                 }
             }

@@ -80,6 +80,8 @@ public class MobileRechargeTest extends AppTestBase {
 
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
+        // A top-up arrives while the dialogs are open; the recharge deducts from the new balance.
+        put("EttehadUserManage/" + uid + "/MemberAccount/balance", 1500.5);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,7 +93,7 @@ public class MobileRechargeTest extends AppTestBase {
         password.findViewById(R.id.btn_verify_password).performClick();
         idle();
 
-        assertEquals(1000.5 - 495, ((Number) read("EttehadUserManage/" + uid + "/MemberAccount/balance")).doubleValue(), 1e-9);
+        assertEquals(1500.5 - 495, ((Number) read("EttehadUserManage/" + uid + "/MemberAccount/balance")).doubleValue(), 1e-9);
         Map<?, ?> all = (Map<?, ?>) read("EttehadUserManage/" + uid + "/MobileRecharge");
         assertEquals(3, all.size());
         Map<?, ?> written = null;
@@ -153,6 +155,18 @@ public class MobileRechargeTest extends AppTestBase {
         click(a, R.id.btn_recharge);
         assertEquals("রিচার্জ নিশ্চিত করুন", shadowTitle());
         assertNull(nextStarted());
+
+        // Spent elsewhere while the dialogs are open: nothing is deducted and no request stays.
+        put("EttehadUserManage/" + uid + "/MemberAccount/balance", 100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.et_password)).setText("123456");
+        password.findViewById(R.id.btn_verify_password).performClick();
+        idle();
+        assertEquals("ব্যালেন্স আপডেট ব্যর্থ।", toast());
+        assertEquals(100.0, ((Number) read("EttehadUserManage/" + uid + "/MemberAccount/balance")).doubleValue(), 0);
+        assertNull(read("EttehadUserManage/" + uid + "/MobileRecharge"));
     }
 
     private static String shadowTitle() {
