@@ -84,6 +84,8 @@ public class InvestmentActivity extends AppCompatActivity {
     private List<String> paidMonths = new ArrayList<>();
     private List<String> pendingMonths = new ArrayList<>();
     private double monthlyInvestmentAmount = 0;
+    // True only once the latest history load has filled both month lists.
+    private boolean historyLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -338,7 +340,7 @@ public class InvestmentActivity extends AppCompatActivity {
                 transactionIdForFirebase = transactionId;
             }
 
-            String nextMonthKey = getNextMonthKey();
+            String nextMonthKey = historyLoaded ? getNextMonthKey() : null;
             if (nextMonthKey == null) {
                 Toast.makeText(this, "পরবর্তী মাস লোড হচ্ছে, অনুগ্রহ করে অপেক্ষা করুন।", Toast.LENGTH_SHORT).show();
                 return;
@@ -382,7 +384,7 @@ public class InvestmentActivity extends AppCompatActivity {
                         // The payment time is taken from the device clock at the moment of
                         // successful re-authentication, and points are computed from it on the
                         // client.
-                        String paymentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+                        String paymentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                         int pointsEarned = calculatePoints(nextMonthKey, paymentDateTime);
                         submitInvestmentRequest(transactionIdForFirebase, selectedPaymentMethod, nextMonthKey, pointsEarned, paymentDateTime);
                     } else {
@@ -492,6 +494,7 @@ public class InvestmentActivity extends AppCompatActivity {
     private void loadCombinedHistory() {
         DatabaseReference investmentsRef = rootRef.child("members").child(linkedMemberId).child("investments");
         DatabaseReference requestsRef = rootRef.child("EttehadMemberPaymentRequest").child(currentMemberId);
+        historyLoaded = false;
 
         investmentsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -571,6 +574,7 @@ public class InvestmentActivity extends AppCompatActivity {
                             tvNextMonthToPay.setText("বিনিয়োগের মাস: N/A");
                         }
                         tvNextMonthToPay.setVisibility(View.VISIBLE);
+                        historyLoaded = true;
                         hideLoadingState();
                     }
                     @Override
@@ -645,7 +649,7 @@ public class InvestmentActivity extends AppCompatActivity {
      * starting month.
      */
     private String getNextMonthKey() {
-        SimpleDateFormat yearMonthFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+        SimpleDateFormat yearMonthFormat = new SimpleDateFormat("yyyy-MM", Locale.US);
         Calendar calendar = Calendar.getInstance();
         String lastKnownMonth = null;
 

@@ -47,6 +47,7 @@ public class InvestmentDetailsActivity extends AppCompatActivity {
     private InvestmentDetailAdapter adapter;
     private DatabaseReference membersDbRef;
     private DatabaseReference memberProfileDbRef;
+    private ValueEventListener investmentsListener;
     private static final String TAG = "InvestmentDetails";
 
     @Override
@@ -89,6 +90,13 @@ public class InvestmentDetailsActivity extends AppCompatActivity {
         fetchMemberProfile();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (investmentsListener != null) {
+            membersDbRef.child("investments").removeEventListener(investmentsListener);
+        }
+    }
 
     private void showLoadingState() {
         mainContentLayout.setVisibility(View.GONE);
@@ -141,9 +149,9 @@ public class InvestmentDetailsActivity extends AppCompatActivity {
 
     private void setupRealtimeListeners() {
         DatabaseReference investmentsRef = membersDbRef.child("investments");
-        // This listener stays attached and fires on the first load and on every later change,
-        // rebuilding the whole list each time.
-        investmentsRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy and fires on the first load and on every
+        // later change, rebuilding the whole list each time.
+        investmentsListener = investmentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot investmentsSnapshot) {
                 refreshInvestmentData(investmentsSnapshot);
@@ -174,7 +182,7 @@ public class InvestmentDetailsActivity extends AppCompatActivity {
 
         for (int i = 0; i < 12; i++) {
             // This is the child key looked up under investments, e.g. "2025-05" for the first row.
-            String monthKey = new SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(calendar.getTime());
+            String monthKey = new SimpleDateFormat("yyyy-MM", Locale.US).format(calendar.getTime());
             String monthName = new SimpleDateFormat("MMMM yyyy", new Locale("bn", "BD")).format(calendar.getTime());
 
             DataSnapshot monthSnapshot = investmentsSnapshot.child(monthKey);
@@ -313,7 +321,9 @@ public class InvestmentDetailsActivity extends AppCompatActivity {
         successDialog.show();
 
         // The Handler binds to the main looper because this runs from a click on the UI thread.
-        // The dialog closes 3000 ms (3 s) after being shown.
-        new Handler().postDelayed(successDialog::dismiss, 3000);
+        // The dialog closes 3000 ms (3 s) after being shown, unless the screen is gone by then.
+        new Handler().postDelayed(() -> {
+            if (!isDestroyed()) successDialog.dismiss();
+        }, 3000);
     }
 }

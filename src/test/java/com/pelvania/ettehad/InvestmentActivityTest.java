@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +22,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class InvestmentActivityTest extends AppTestBase {
@@ -165,6 +167,31 @@ public class InvestmentActivityTest extends AppTestBase {
         assertEquals("2025-06", nextMonth(activity, none, none));
         assertEquals("2026-01", nextMonth(activity, none, Arrays.asList("2025-12", "2025-09")));
         assertEquals("2025-09", nextMonth(activity, Arrays.asList("2025-08", "2025-07"), Arrays.asList("2025-11")));
+
+        // A device language with its own digits still gives keys in ASCII digits.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("bn", "BD"));
+        try {
+            assertEquals("2025-06", nextMonth(activity, none, none));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void submitWaitsForHistoryWhenMemberDetailsAreMissing() {
+        String uid = signUp("karim@example.com", "123456", true);
+        put("EttehadUserManage/" + uid, map("linkedManagerName", "M", "linkedMemberId", "8"));
+        put("InvestmentInstructions/methods/b", map("name", "হ্যান্ড ক্যাশ", "number", "-"));
+        // Member 8 has no details, so the submit button shows while the history still loads.
+        InvestmentActivity activity = Robolectric.buildActivity(InvestmentActivity.class).create().get();
+        while (activity.findViewById(R.id.btn_submit_investment).getVisibility() != View.VISIBLE) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        RadioGroup group = activity.findViewById(R.id.payment_method_group);
+        group.check(group.getChildAt(0).getId());
+        click(activity, R.id.btn_submit_investment);
+        assertEquals("পরবর্তী মাস লোড হচ্ছে, অনুগ্রহ করে অপেক্ষা করুন।", toast());
     }
 
     @Test
@@ -188,6 +215,14 @@ public class InvestmentActivityTest extends AppTestBase {
 
         put("members/7/investments/2025-06", payment("2025-06-04 10:00:00", 2000L, "approved"));
         assertEquals(View.VISIBLE, row(activity, R.id.recyclerView, 1).findViewById(R.id.paidDetailsLayout).getVisibility());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("bn", "BD"));
+        try {
+            put("members/7/investments/2025-07", payment("2025-07-04 10:00:00", 3000L, "approved"));
+            assertEquals(View.VISIBLE, row(activity, R.id.recyclerView, 2).findViewById(R.id.paidDetailsLayout).getVisibility());
+        } finally {
+            Locale.setDefault(device);
+        }
 
         click(row(activity, R.id.recyclerView, 0), R.id.btnViewDetails);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -203,5 +238,6 @@ public class InvestmentActivityTest extends AppTestBase {
         Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("শেষ ৩/৪ সংখ্যা: 789"));
+        assertEquals(0, listenersLeft(InvestmentDetailsActivity.class, intent));
     }
 }
