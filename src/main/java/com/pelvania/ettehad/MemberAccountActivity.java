@@ -88,6 +88,8 @@ public class MemberAccountActivity extends AppCompatActivity {
     private boolean isExpanded = false;
     private String fullInstructionText;
 
+    // The live listeners, removed in onDestroy.
+    private ValueEventListener balanceListener, instructionListener, methodsListener, historyListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,6 +176,14 @@ public class MemberAccountActivity extends AppCompatActivity {
             successMediaPlayer.release();
             successMediaPlayer = null;
         }
+        if (mDatabase != null) {
+            DatabaseReference account = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount");
+            account.child("balance").removeEventListener(balanceListener);
+            account.child("paymentHistory").removeEventListener(historyListener);
+            DatabaseReference instructions = mDatabase.child("InvestmentInstructions").child("EttehadMemberAccountAndBalance");
+            instructions.child("Instruction").removeEventListener(instructionListener);
+            instructions.child("Methods").removeEventListener(methodsListener);
+        }
     }
 
     /**
@@ -199,12 +209,12 @@ public class MemberAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * This listener fires once with the stored value and again on every later change, so the
-     * balance stays current while the screen is open. A missing node or null value leaves the
-     * previous text in place.
+     * This listener fires once with the stored value and again on every later change until
+     * onDestroy, so the balance stays current while the screen is open. A missing node or null
+     * value leaves the previous text in place.
      */
     private void loadUserBalance() {
-        mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance")
+        balanceListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -229,7 +239,7 @@ public class MemberAccountActivity extends AppCompatActivity {
      * Each remote update resets the view to its collapsed state, even if the user had expanded it.
      */
     private void loadPaymentInstructions() {
-        mDatabase.child("InvestmentInstructions").child("EttehadMemberAccountAndBalance").child("Instruction")
+        instructionListener = mDatabase.child("InvestmentInstructions").child("EttehadMemberAccountAndBalance").child("Instruction")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -309,7 +319,7 @@ public class MemberAccountActivity extends AppCompatActivity {
      * adapter is set.
      */
     private void setupDynamicSpinner() {
-        mDatabase.child("InvestmentInstructions").child("EttehadMemberAccountAndBalance").child("Methods")
+        methodsListener = mDatabase.child("InvestmentInstructions").child("EttehadMemberAccountAndBalance").child("Methods")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -398,7 +408,7 @@ public class MemberAccountActivity extends AppCompatActivity {
         lottieHistoryLoading.setVisibility(View.VISIBLE);
         rvPaymentHistory.setVisibility(View.GONE); // Hide RecyclerView
 
-        mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("paymentHistory")
+        historyListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("paymentHistory")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -566,7 +576,13 @@ public class MemberAccountActivity extends AppCompatActivity {
             }
 
             // The amount is parsed only after the field checks pass.
-            double amount = Double.parseDouble(amountStr);
+            double amount;
+            try {
+                amount = Double.parseDouble(amountStr);
+            } catch (NumberFormatException e) {
+                Toast.makeText(MemberAccountActivity.this, "টাকার পরিমাণ সঠিক নয়।", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Instead of direct submission, show password verification dialog
             showPasswordVerificationDialog(
@@ -761,8 +777,10 @@ public class MemberAccountActivity extends AppCompatActivity {
         successDialog.setCanceledOnTouchOutside(false);
         successDialog.show();
 
-        // The dialog auto-dismisses after 3000 ms, or 3 seconds.
-        new Handler(Looper.getMainLooper()).postDelayed(successDialog::dismiss, 3000);
+        // The dialog auto-dismisses after 3000 ms, or 3 seconds, unless the screen is gone by then.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!isDestroyed()) successDialog.dismiss();
+        }, 3000);
     }
 
     /**

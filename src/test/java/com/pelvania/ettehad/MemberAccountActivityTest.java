@@ -53,6 +53,7 @@ public class MemberAccountActivityTest extends AppTestBase {
         assertEquals("150.00৳", text(activity, R.id.tv_balance_amount));
         put("EttehadUserManage/" + uid + "/MemberAccount/balance", 200.5);
         assertEquals("200.50৳", text(activity, R.id.tv_balance_amount));
+        assertEquals(0, listenersLeft(MemberAccountActivity.class));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_instruction_toggle).getVisibility());
         click(activity, R.id.tv_instruction_toggle);
@@ -118,6 +119,10 @@ public class MemberAccountActivityTest extends AppTestBase {
         assertEquals("অনুগ্রহ করে সকল তথ্য পূরণ করুন।", toast());
         type(form, R.id.et_account_number, "20501234");
         type(form, R.id.et_account_holder_name, "Karim");
+        type(form, R.id.et_amount, ".");
+        submit.performClick();
+        assertEquals("টাকার পরিমাণ সঠিক নয়।", toast());
+        type(form, R.id.et_amount, "500");
 
         submitWithPassword(form, "654321");
         assertNull(read("EttehadUserManage/" + uid + "/MemberAccount/paymentHistory"));
