@@ -52,6 +52,7 @@ public class EttehadShopActivity extends AppCompatActivity implements EttehadSho
     private DatabaseReference productsRef;
     private DatabaseReference userAccountRef, userProfileRef, ordersRef;
     private FirebaseUser currentUser;
+    private ValueEventListener productsListener, balanceListener, orderHistoryListener;
 
     private List<Product> allProducts;
     private List<Product> filteredProducts;
@@ -95,9 +96,17 @@ public class EttehadShopActivity extends AppCompatActivity implements EttehadSho
         ivOrderHistory.setOnClickListener(v -> showOrderHistory());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        productsRef.removeEventListener(productsListener);
+        if (balanceListener != null) userAccountRef.child("balance").removeEventListener(balanceListener);
+        if (orderHistoryListener != null) ordersRef.removeEventListener(orderHistoryListener);
+    }
+
     private void setupBalanceListener() {
         if (userAccountRef != null) {
-            userAccountRef.child("balance").addValueEventListener(new ValueEventListener() {
+            balanceListener = userAccountRef.child("balance").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Double balance = snapshot.getValue(Double.class);
@@ -115,7 +124,7 @@ public class EttehadShopActivity extends AppCompatActivity implements EttehadSho
     }
 
     private void loadProducts() {
-        productsRef.addValueEventListener(new ValueEventListener() {
+        productsListener = productsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 allProducts.clear();
@@ -126,9 +135,7 @@ public class EttehadShopActivity extends AppCompatActivity implements EttehadSho
                         allProducts.add(product);
                     }
                 }
-                filteredProducts.clear();
-                filteredProducts.addAll(allProducts);
-                shopAdapter.notifyDataSetChanged();
+                filterProducts(searchView.getQuery().toString());
             }
 
             @Override
@@ -428,7 +435,9 @@ public class EttehadShopActivity extends AppCompatActivity implements EttehadSho
         rvOrderHistory.setAdapter(historyAdapter);
 
         if (currentUser != null) {
-            ordersRef.orderByChild("userId").equalTo(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+            // The list of an earlier opening stops listening, so only the shown one stays live.
+            if (orderHistoryListener != null) ordersRef.removeEventListener(orderHistoryListener);
+            orderHistoryListener = ordersRef.orderByChild("userId").equalTo(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     orderList.clear();

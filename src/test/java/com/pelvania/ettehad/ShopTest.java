@@ -9,6 +9,8 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,11 +115,15 @@ public class ShopTest extends AppTestBase {
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("মোট: ৳ 285.00", text(history.getChildAt(0), R.id.tv_order_total));
         assertEquals("অবস্থা: Processing", text(history.getChildAt(0), R.id.tv_order_status));
+        int listeners = FirebaseDatabase.listenerCount();
+        click(a, R.id.iv_order_history);
+        assertEquals(listeners, FirebaseDatabase.listenerCount());
     }
 
     @Test
     public void emptyCartRefusedAndQuantityToZeroEmptiesCart() {
         EttehadShopActivity a = shop();
+        assertEquals(0, listenersLeft(EttehadShopActivity.class));
         View root = a.getWindow().getDecorView();
         click(a, R.id.iv_cart);
         assertEquals("আপনার কোন প্রডাক্ট এড টু কার্ডে নেই", toast());
