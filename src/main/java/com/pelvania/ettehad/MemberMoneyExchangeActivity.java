@@ -69,6 +69,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private DatabaseReference mDatabase;
     private String currentUserUid;
+    private ValueEventListener balanceListener, historyListener;
 
     // --- State ---
     private double currentBalance = 0.0;
@@ -166,6 +167,10 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
             successMediaPlayer.release();
             successMediaPlayer = null;
         }
+        if (currentUserUid != null) {
+            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").removeEventListener(balanceListener);
+            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MoneyExchangeHistory").removeEventListener(historyListener);
+        }
     }
 
     // --- Navigation Logic ---
@@ -225,7 +230,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
 
     private void loadUserBalance() {
         // Listen to MemberAccount and read its balance field
-        mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").addValueEventListener(new ValueEventListener() {
+        balanceListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -255,7 +260,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
         rvExchangeHistory.setVisibility(View.GONE);
 
         // Listen to the specific node for history
-        mDatabase.child("EttehadUserManage").child(currentUserUid).child("MoneyExchangeHistory").addValueEventListener(new ValueEventListener() {
+        historyListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MoneyExchangeHistory").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 exchangeList.clear();
@@ -670,9 +675,9 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
 
         dialog.show();
 
-        // Dismiss automatically after 3 seconds
+        // Dismiss automatically after 3 seconds, unless the screen is gone by then
         new Handler(Looper.getMainLooper()).postDelayed(
-                dialog::dismiss,
+                () -> { if (!isDestroyed()) dialog.dismiss(); },
                 3000 // 3 seconds delay
         );
     }
