@@ -76,7 +76,7 @@ public class InvestmentActivity extends AppCompatActivity {
     private DatabaseReference userRef;
     private DatabaseReference instructionsRef;
 
-    private String currentMemberId;
+    private String currentUserUid;
     private String linkedManagerName;
     private String linkedMemberId;
     private String userEmail;
@@ -103,11 +103,11 @@ public class InvestmentActivity extends AppCompatActivity {
             return;
         }
 
-        currentMemberId = currentUser.getUid();
+        currentUserUid = currentUser.getUid();
         userEmail = currentUser.getEmail();
 
         rootRef = FirebaseDatabase.getInstance().getReference();
-        userRef = rootRef.child("EttehadUserManage").child(currentMemberId);
+        userRef = rootRef.child("EttehadUserManage").child(currentUserUid);
         instructionsRef = rootRef.child("InvestmentInstructions");
 
         // Views must be bound before showLoadingState(), which touches the submit button and the
@@ -433,7 +433,7 @@ public class InvestmentActivity extends AppCompatActivity {
         // Hiding the submit button while the write is in flight keeps it from being pressed again.
         showLoadingState();
 
-        DatabaseReference requestsRef = rootRef.child("EttehadMemberPaymentRequest").child(currentMemberId).child(nextMonthKey);
+        DatabaseReference requestsRef = rootRef.child("EttehadMemberPaymentRequest").child(currentUserUid).child(nextMonthKey);
 
         requestsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -493,7 +493,7 @@ public class InvestmentActivity extends AppCompatActivity {
      */
     private void loadCombinedHistory() {
         DatabaseReference investmentsRef = rootRef.child("members").child(linkedMemberId).child("investments");
-        DatabaseReference requestsRef = rootRef.child("EttehadMemberPaymentRequest").child(currentMemberId);
+        DatabaseReference requestsRef = rootRef.child("EttehadMemberPaymentRequest").child(currentUserUid);
         historyLoaded = false;
 
         investmentsRef.addListenerForSingleValueEvent(new ValueEventListener() {
