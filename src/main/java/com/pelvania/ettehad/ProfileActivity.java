@@ -4,10 +4,12 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -137,7 +139,6 @@ public class ProfileActivity extends AppCompatActivity {
         bindViews();
         setupObservers();
 
-        // ✅ Request notification permission for Android 13+
         requestNotificationPermission();
 
         tvTapToBalance.setText("ইত্তেহাদ ব্যালেন্স লোড হচ্ছে...");
@@ -248,7 +249,6 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    // ✅ Request notification permission (Android 13+)
     private void requestNotificationPermission() {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33. Below that,
         // notifications need no request.
@@ -481,9 +481,9 @@ public class ProfileActivity extends AppCompatActivity {
         EditText etBirthday = dialogView.findViewById(R.id.et_dialog_birthday);
         Button btnSubmit = dialogView.findViewById(R.id.btn_dialog_submit);
 
-        // Input type 0 keeps the soft keyboard away, so the birthday can only come from the date
+        // TYPE_NULL keeps the soft keyboard away, so the birthday can only come from the date
         // picker.
-        etBirthday.setInputType(0);
+        etBirthday.setInputType(InputType.TYPE_NULL);
         etBirthday.setOnClickListener(v -> showDatePicker(etBirthday));
 
         // The first tap on an unfocused EditText gives it focus rather than a click, so focus also
@@ -567,8 +567,8 @@ public class ProfileActivity extends AppCompatActivity {
         LottieAnimationView lottieLoading = dialogView.findViewById(R.id.lottie_loading);
 
         reauthDialog = builder.create();
-        // Colour 0 is fully transparent ARGB, so only the inflated layout's own background shows.
-        reauthDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window lets only the inflated layout's own background show.
+        reauthDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         btnVerify.setOnClickListener(v -> {
             String password = etPassword.getText().toString().trim();
