@@ -122,7 +122,7 @@ public class MemberAccountActivity extends AppCompatActivity {
             tvSelectedNumber = findViewById(R.id.tv_selected_number);
             ivCopySelectedNumber = findViewById(R.id.iv_copy_selected_number);
             btnAddBalance = findViewById(R.id.btn_add_balance);
-            rvPaymentHistory = findViewById(R.id.rv_payment_history); // Find RecyclerView
+            rvPaymentHistory = findViewById(R.id.rv_payment_history);
             tvForgotPassword = findViewById(R.id.tv_forgot_password);
 
             // MediaPlayer.create returns null when it cannot prepare the sound, and the catch also
@@ -136,10 +136,10 @@ public class MemberAccountActivity extends AppCompatActivity {
 
             // The adapter holds this same list instance, so later updates must clear and refill it
             // in place rather than replace it.
-            historyList = new ArrayList<>(); // Initialize list
-            adapter = new PaymentHistoryMemberAccountAdapter(historyList); // Initialize adapter
-            rvPaymentHistory.setLayoutManager(new LinearLayoutManager(this)); // Set LayoutManager
-            rvPaymentHistory.setAdapter(adapter); // Set Adapter
+            historyList = new ArrayList<>();
+            adapter = new PaymentHistoryMemberAccountAdapter(historyList);
+            rvPaymentHistory.setLayoutManager(new LinearLayoutManager(this));
+            rvPaymentHistory.setAdapter(adapter);
 
             paymentMethodsMap = new HashMap<>();
             paymentMethodNames = new ArrayList<>();
@@ -406,7 +406,7 @@ public class MemberAccountActivity extends AppCompatActivity {
      */
     private void loadPaymentHistory() {
         lottieHistoryLoading.setVisibility(View.VISIBLE);
-        rvPaymentHistory.setVisibility(View.GONE); // Hide RecyclerView
+        rvPaymentHistory.setVisibility(View.GONE);
 
         historyListener = mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("paymentHistory")
                 .addValueEventListener(new ValueEventListener() {
@@ -424,9 +424,9 @@ public class MemberAccountActivity extends AppCompatActivity {
                         // Children arrive in key order, and push keys sort by creation time, so
                         // reversing puts the newest request first.
                         Collections.reverse(historyList); // Display latest first
-                        adapter.notifyDataSetChanged(); // Notify adapter about data change
+                        adapter.notifyDataSetChanged();
                         lottieHistoryLoading.setVisibility(View.GONE);
-                        rvPaymentHistory.setVisibility(View.VISIBLE); // Show RecyclerView
+                        rvPaymentHistory.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -584,7 +584,6 @@ public class MemberAccountActivity extends AppCompatActivity {
                 return;
             }
 
-            // Instead of direct submission, show password verification dialog
             showPasswordVerificationDialog(
                 selectedPaymentMethod,
                 selectedPaymentType,
