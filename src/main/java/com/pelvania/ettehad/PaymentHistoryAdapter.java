@@ -60,18 +60,18 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         // separators.
         InvestmentModel model = historyList.get(position);
 
-        // ✅ বাংলায় মাসের নাম ও বছর ফরম্যাট করুন
+        // বাংলায় মাসের নাম ও বছর ফরম্যাট করুন
         String formattedMonth = formatMonth(model.getMonthKey());
         viewHolder.tvMonth.setText(formattedMonth);
 
-        // ✅ অ্যামাউন্ট ফরম্যাট করুন
+        // অ্যামাউন্ট ফরম্যাট করুন
         viewHolder.tvAmount.setText("পরিমাণ: " + String.format(new Locale("bn", "BD"), "%,.0f ৳", Double.parseDouble(model.getAmount())));
 
-        // ✅ বাকি তথ্য সেট করুন
+        // বাকি তথ্য সেট করুন
         viewHolder.tvMethod.setText("পদ্ধতি: " + model.getPaymentMethod());
         viewHolder.tvDate.setText("তারিখ: " + model.getDate());
 
-        // ✅ স্ট্যাটাস অনুযায়ী টেক্সট ও রং পরিবর্তন করুন
+        // স্ট্যাটাস অনুযায়ী টেক্সট ও রং পরিবর্তন করুন
         String status = model.getStatus();
         viewHolder.tvStatus.setText(status);
 
@@ -99,7 +99,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         return historyList.size();
     }
 
-    // ✅ বাংলায় মাসের নাম ও বছর ফরম্যাট করার জন্য সহায়ক ফাংশন
+    // বাংলায় মাসের নাম ও বছর ফরম্যাট করার জন্য সহায়ক ফাংশন
     private String formatMonth(String monthKey) {
         // Expects a "yyyy-MM" key. Any failure, including a null key, returns the key unchanged.
         try {
