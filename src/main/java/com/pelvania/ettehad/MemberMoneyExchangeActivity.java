@@ -450,10 +450,6 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
         }
 
         // Create final variables required for inner class access
-        final String finalOption = option;
-        final double finalAmount = amount;
-        final String finalPassword = inputPassword;
-        final double finalTotalDeduction = totalDeduction;
         final String finalReceiverNumber = receiverNumber;
         final String finalReceiverAccountHolder = receiverAccountHolder;
         final String finalReceiverBranchName = receiverBranchName;
@@ -467,19 +463,18 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
                 .setMessage(String.format(
                         Locale.getDefault(),
                         "আপনি %s-এ ৳%.2f পাঠাতে চান।\nসার্ভিস চার্জ (১.৫%%): ৳%.2f\nমোট খরচ (ব্যালেন্স থেকে কাটবে): ৳%.2f\n\nগ্রহীতা: %s",
-                        finalOption.replace("\n", " "),
-                        finalAmount,
+                        option.replace("\n", " "),
+                        amount,
                         serviceCharge,
-                        finalTotalDeduction,
+                        totalDeduction,
                         receiverDisplay))
 
                 .setPositiveButton("হ্যাঁ, নিশ্চিত", (dialog, which) ->
-                        showPasswordVerificationDialog(finalOption, finalAmount, finalPassword, finalTotalDeduction, finalReceiverNumber, finalReceiverAccountHolder, finalReceiverBranchName)
+                        showPasswordVerificationDialog(option, amount, inputPassword, totalDeduction, finalReceiverNumber, finalReceiverAccountHolder, finalReceiverBranchName)
                 )
 
                 .setNegativeButton("না", null)
 
-                // Show the built and button-configured AlertDialog
                 .show();
     }
 
@@ -565,13 +560,6 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
     // --- Firebase Submission (Deduction and Pending Record Storage) ---
 
     private void submitExchangeRequest(String option, double amount, double totalDeduction, String receiverNumber, String receiverAccountHolder, String receiverBranchName) {
-        final double finalAmount = amount;
-        final double finalTotalDeduction = totalDeduction;
-        final String finalOption = option;
-        final String finalReceiverNumber = receiverNumber;
-        final String finalReceiverAccountHolder = receiverAccountHolder;
-        final String finalReceiverBranchName = receiverBranchName;
-
         // Pre-check against the last known balance
         if (totalDeduction > currentBalance) {
             showInsufficientBalanceDialog(totalDeduction);
@@ -582,18 +570,18 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
 
         // Create the Pending record
         MoneyExchangeRecord newRequest;
-        String cleanOption = finalOption.replace("\n", " ").replace(" পাঠান", "");
+        String cleanOption = option.replace("\n", " ").replace(" পাঠান", "");
         String senderInfo = "Sender ID: " + currentUserUid;
 
-        if (finalReceiverAccountHolder != null && finalReceiverBranchName != null) {
+        if (receiverAccountHolder != null && receiverBranchName != null) {
             newRequest = new MoneyExchangeRecord(
                     "Ettehad Balance",
                     cleanOption,
-                    finalAmount,
+                    amount,
                     senderInfo,
-                    finalReceiverNumber,
-                    finalReceiverAccountHolder,
-                    finalReceiverBranchName,
+                    receiverNumber,
+                    receiverAccountHolder,
+                    receiverBranchName,
                     STATUS_PENDING,
                     System.currentTimeMillis(),
                     transaction_id);
@@ -601,15 +589,13 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
             newRequest = new MoneyExchangeRecord(
                     "Ettehad Balance",
                     cleanOption,
-                    finalAmount,
+                    amount,
                     senderInfo,
-                    finalReceiverNumber,
+                    receiverNumber,
                     STATUS_PENDING,
                     System.currentTimeMillis(),
                     transaction_id);
         }
-
-        final MoneyExchangeRecord record = newRequest;
 
         // 1. Run Balance Transaction
         mDatabase.child("EttehadUserManage").child(currentUserUid).child("MemberAccount").child("balance")
@@ -618,11 +604,11 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
                     @Override
                     public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
                         Double balance = mutableData.getValue(Double.class);
-                        if (balance == null || balance < finalTotalDeduction) {
+                        if (balance == null || balance < totalDeduction) {
                             return Transaction.abort(); // Stop if balance insufficient
                         }
                         // Deduct balance
-                        mutableData.setValue(balance - finalTotalDeduction);
+                        mutableData.setValue(balance - totalDeduction);
                         return Transaction.success(mutableData);
                     }
 
@@ -631,16 +617,16 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
                         if (databaseError != null) {
                             Toast.makeText(MemberMoneyExchangeActivity.this, "ব্যালেন্স কাটতে ব্যর্থ। ট্রানজেকশন বাতিল।", Toast.LENGTH_LONG).show();
                         } else if (!committed) { // Transaction was aborted (insufficient balance)
-                            showInsufficientBalanceDialog(finalTotalDeduction);
+                            showInsufficientBalanceDialog(totalDeduction);
                         } else {
                             // 2. Balance Deducted Successfully -> Now save the Pending record
-                            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MoneyExchangeHistory").push().setValue(record)
+                            mDatabase.child("EttehadUserManage").child(currentUserUid).child("MoneyExchangeHistory").push().setValue(newRequest)
                                     .addOnSuccessListener(aVoid -> {
                                         goBackToOptions(); // Navigate back to options
 
                                         // Show Pending Success Dialog
                                         showSuccessDialog(String.format(Locale.getDefault(),
-                                                "৳%.2f ট্রান্সফার রিকোয়েস্ট সফলভাবে জমা হয়েছে।", finalAmount));
+                                                "৳%.2f ট্রান্সফার রিকোয়েস্ট সফলভাবে জমা হয়েছে।", amount));
                                     })
                                     .addOnFailureListener(e -> Toast.makeText(MemberMoneyExchangeActivity.this,
                                             "ব্যালেন্স কেটেছে, কিন্তু রিকোয়েস্ট সেভ হয়নি। দ্রুত ম্যানেজারের সাথে যোগাযোগ করুন!",
