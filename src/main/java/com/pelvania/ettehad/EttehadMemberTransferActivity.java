@@ -101,13 +101,12 @@ public class EttehadMemberTransferActivity extends AppCompatActivity {
             return;
         }
 
-        final double finalAmount = amount;
         new AlertDialog.Builder(this)
                 .setTitle("ট্রান্সফার নিশ্চিতকরণ")
                 .setMessage(String.format(Locale.getDefault(),
-                        "আপনি ইত্তেহাদ সদস্যকে ৳%.2f পাঠাতে চান।\n\nগ্রহীতার সদস্য আইডি: %s", finalAmount, receiverMemberId))
+                        "আপনি ইত্তেহাদ সদস্যকে ৳%.2f পাঠাতে চান।\n\nগ্রহীতার সদস্য আইডি: %s", amount, receiverMemberId))
                 .setPositiveButton("হ্যাঁ, নিশ্চিত", (dialog, which) ->
-                        showPasswordVerificationDialog(finalAmount, inputPassword, receiverMemberId))
+                        showPasswordVerificationDialog(amount, inputPassword, receiverMemberId))
                 .setNegativeButton("না", null)
                 .show();
     }
