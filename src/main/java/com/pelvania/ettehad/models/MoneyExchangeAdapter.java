@@ -26,15 +26,14 @@ public class MoneyExchangeAdapter extends RecyclerView.Adapter<MoneyExchangeAdap
      */
     private List<MoneyExchangeRecord> exchangeList;
 
-    // ধ্রুবক স্ট্রিং ব্যবহার করা হলো
     private static final String STATUS_PENDING = "Pending";
     private static final String STATUS_APPROVED = "Approved";
     private static final String STATUS_REJECTED = "Rejected";
 
-    // ⭑ MFS অ্যাকাউন্টের তালিকা
+    // MFS অ্যাকাউন্টের তালিকা
     private static final List<String> MFS_ACCOUNTS = Arrays.asList("বিকাশ", "নগদ", "রকেট", "ইত্তেহাদ সদস্য");
 
-    // ⭑ ব্যাংক অ্যাকাউন্টের তালিকা
+    // ব্যাংক অ্যাকাউন্টের তালিকা
     private static final List<String> BANK_ACCOUNTS = Arrays.asList("ইসলামি ব্যাংক", "ডাচ বাংলা ব্যাংক");
 
 
@@ -88,7 +87,7 @@ public class MoneyExchangeAdapter extends RecyclerView.Adapter<MoneyExchangeAdap
         // === গ্রহীতার তথ্য দেখানো (ডাইনামিক ভিজিবিলিটি লজিক) ===
         String toAccountDisplay = record.getToAccount();
 
-        // ⭑ ডাইনামিক চেক: toAccountDisplay-কে BANK_ACCOUNTS তালিকার একটি উপাদানের সাথে তুলনা করা হচ্ছে।
+        // ডাইনামিক চেক: toAccountDisplay-কে BANK_ACCOUNTS তালিকার একটি উপাদানের সাথে তুলনা করা হচ্ছে।
         final boolean isBankTransfer = BANK_ACCOUNTS.stream()
                 .anyMatch(type -> toAccountDisplay.toLowerCase().contains(type.toLowerCase()));
 
