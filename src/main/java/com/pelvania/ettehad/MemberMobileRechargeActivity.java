@@ -188,7 +188,7 @@ public class MemberMobileRechargeActivity extends AppCompatActivity {
                 dashboardIndicator.setVisibility(View.GONE);
             });
 
-            // ✅ ডিফল্ট ট্যাব সেট করা হচ্ছে
+            // ডিফল্ট ট্যাব সেট করা হচ্ছে
             dashboardContainer.setVisibility(View.VISIBLE);
             rechargeHistoryContainer.setVisibility(View.GONE);
             tvDashboard.setTextColor(Color.WHITE);
