@@ -38,8 +38,9 @@ public class MemberDetailsActivity extends AppCompatActivity {
 
     private static final String TAG = "MemberDetailsActivity";
     /**
-     * Used for both the annual target and the remaining month count. The labels at 349 to 351
-     * hard-code "১২" in their text, so changing this value means changing those labels too.
+     * Used for both the annual target and the remaining month count. The summary labels in
+     * calculateAndDisplaySummary hard-code "১২" in their text, so changing this value means
+     * changing those labels too.
      */
     private static final int TOTAL_MONTHS = 12; // বার্ষিক বিনিয়োগের মোট মাস
 
