@@ -154,7 +154,6 @@ public class MemberDetailsActivity extends AppCompatActivity {
                 if (isDestroyed()) return;
                 if (dataSnapshot.exists()) {
                     String name = dataSnapshot.child("name").getValue(String.class);
-                    String id = memberIdFromIntent; // ইন্টেন্ট থেকে আইডি ব্যবহার করুন
                     String phone = dataSnapshot.child("phone").getValue(String.class);
                     String address = dataSnapshot.child("address").getValue(String.class);
                     String imageUrl = dataSnapshot.child("imageUrl").getValue(String.class);
@@ -174,7 +173,7 @@ public class MemberDetailsActivity extends AppCompatActivity {
                     }
 
                     memberName.setText(name != null ? name : "N/A");
-                    memberId.setText("সদস্য আইডি: " + (id != null ? id : "N/A"));
+                    memberId.setText("সদস্য আইডি: " + (memberIdFromIntent != null ? memberIdFromIntent : "N/A"));
                     memberPhone.setText("মোবাইল: " + (phone != null ? phone : "N/A"));
                     memberAddress.setText("ঠিকানা: " + (address != null ? address : "N/A"));
                     tvMonthlyInvestmentAmount.setText("নির্ধারিত মাসিক বিনিয়োগ পরিমাণ: " + String.format(Locale.getDefault(), "%.0f ৳", actualMonthlyInvestment));
