@@ -38,8 +38,9 @@ public class MemberDetailsActivity extends AppCompatActivity {
 
     private static final String TAG = "MemberDetailsActivity";
     /**
-     * Used for both the annual target and the remaining month count. The labels at 349 to 351
-     * hard-code "১২" in their text, so changing this value means changing those labels too.
+     * Used for both the annual target and the remaining month count. The summary labels in
+     * calculateAndDisplaySummary hard-code "১২" in their text, so changing this value means
+     * changing those labels too.
      */
     private static final int TOTAL_MONTHS = 12; // বার্ষিক বিনিয়োগের মোট মাস
 
@@ -153,7 +154,6 @@ public class MemberDetailsActivity extends AppCompatActivity {
                 if (isDestroyed()) return;
                 if (dataSnapshot.exists()) {
                     String name = dataSnapshot.child("name").getValue(String.class);
-                    String id = memberIdFromIntent; // ইন্টেন্ট থেকে আইডি ব্যবহার করুন
                     String phone = dataSnapshot.child("phone").getValue(String.class);
                     String address = dataSnapshot.child("address").getValue(String.class);
                     String imageUrl = dataSnapshot.child("imageUrl").getValue(String.class);
@@ -173,7 +173,7 @@ public class MemberDetailsActivity extends AppCompatActivity {
                     }
 
                     memberName.setText(name != null ? name : "N/A");
-                    memberId.setText("সদস্য আইডি: " + (id != null ? id : "N/A"));
+                    memberId.setText("সদস্য আইডি: " + (memberIdFromIntent != null ? memberIdFromIntent : "N/A"));
                     memberPhone.setText("মোবাইল: " + (phone != null ? phone : "N/A"));
                     memberAddress.setText("ঠিকানা: " + (address != null ? address : "N/A"));
                     tvMonthlyInvestmentAmount.setText("নির্ধারিত মাসিক বিনিয়োগ পরিমাণ: " + String.format(Locale.getDefault(), "%.0f ৳", actualMonthlyInvestment));
