@@ -45,7 +45,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
     private FirebaseUser currentUser;
-    private DatabaseReference etEttehadUserManageRef;
+    private DatabaseReference usersRef;
     private SharedPreferences preferences, welcomePrefs;
 
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -105,7 +105,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
             return;
         }
         String uid = currentUser.getUid();
-        DatabaseReference userRef = etEttehadUserManageRef.child(uid);
+        DatabaseReference userRef = usersRef.child(uid);
 
         // Use addListenerForSingleValueEvent to fetch data once
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -179,7 +179,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
     private void setupFirebase() {
         mAuth = FirebaseAuth.getInstance();
         currentUser = mAuth.getCurrentUser();
-        etEttehadUserManageRef = FirebaseDatabase.getInstance().getReference("EttehadUserManage");
+        usersRef = FirebaseDatabase.getInstance().getReference("EttehadUserManage");
     }
 
     private void autoLogoutAndRedirect() {
@@ -241,13 +241,13 @@ public class EmailVerificationActivity extends AppCompatActivity {
             updates.put("timestamp", ServerValue.TIMESTAMP);
             updates.put("emailVerificationLinkCount", resendCount);
 
-            etEttehadUserManageRef.child(uid).updateChildren(updates)
+            usersRef.child(uid).updateChildren(updates)
                     .addOnSuccessListener(aVoid -> {
                         Log.d("FirebaseUpdate", "Timestamp and link count updated successfully.");
                         // ServerValue.TIMESTAMP is a placeholder the server fills in, so the
                         // stored value is read back to get the actual send time used by the
                         // cooldown and live timer.
-                        etEttehadUserManageRef.child(uid).child("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
+                        usersRef.child(uid).child("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 if (snapshot.exists() && snapshot.getValue() != null) {
@@ -372,7 +372,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
     // Update Firebase status and date before showing the success dialog
     private void updateFirebaseAndRedirect() {
         final String uid = currentUser.getUid();
-        final DatabaseReference userRef = etEttehadUserManageRef.child(uid);
+        final DatabaseReference userRef = usersRef.child(uid);
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("emailVerificationStatus", "Verified");

@@ -48,7 +48,7 @@ public class UsernamePasswordActivity extends AppCompatActivity {
     private SharedPreferences welcomePrefs;
 
     private FirebaseAuth mAuth;
-    private DatabaseReference etEttehadUserManageRef;
+    private DatabaseReference usersRef;
     private SharedPreferences preferences;
 
     // Guidance UI
@@ -112,7 +112,7 @@ public class UsernamePasswordActivity extends AppCompatActivity {
     private void initializeFirebase() {
         mAuth = FirebaseAuth.getInstance();
         preferences = getSharedPreferences("user_data", MODE_PRIVATE);
-        etEttehadUserManageRef = FirebaseDatabase.getInstance().getReference("EttehadUserManage");
+        usersRef = FirebaseDatabase.getInstance().getReference("EttehadUserManage");
     }
 
     private void setupListeners() {
@@ -297,7 +297,7 @@ public class UsernamePasswordActivity extends AppCompatActivity {
                             userData.put("ettehadMemberBirthday", "");
 
                             // Save data to Firebase
-                            etEttehadUserManageRef.child(uid).setValue(userData)
+                            usersRef.child(uid).setValue(userData)
                                     .addOnCompleteListener(dbTask -> {
                                         if (dbTask.isSuccessful()) {
                                             // Store user details in SharedPreferences
