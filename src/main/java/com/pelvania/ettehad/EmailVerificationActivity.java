@@ -324,10 +324,10 @@ public class EmailVerificationActivity extends AppCompatActivity {
                     guidanceIndex++;
                     // Each run reveals one more character, 50 ms apart, until the full text is
                     // shown.
-                    handler.postDelayed(this, 50);
+                    handler.postDelayed(this, TYPING_DELAY);
                 }
             }
-        }, 50);
+        }, TYPING_DELAY);
     }
 
     @Override
