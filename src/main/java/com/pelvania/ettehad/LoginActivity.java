@@ -3,12 +3,14 @@ package com.pelvania.ettehad;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -97,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
         welcomePrefs = getSharedPreferences("welcome_prefs", MODE_PRIVATE);
 
         etEmail.setHint("ইমেইল দিন");
-        etEmail.setInputType(32); // InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         togglePasswordIcon.setOnClickListener(v -> togglePassword());
 
@@ -306,13 +308,10 @@ public class LoginActivity extends AppCompatActivity {
     private void togglePassword() {
         isPasswordVisible = !isPasswordVisible;
         if (isPasswordVisible) {
-            // 145 is 0x91, the text class (0x01) combined with the visible-password variation
-            // (0x90).
-            etPassword.setInputType(145); // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             togglePasswordIcon.setImageResource(R.drawable.ic_eye_off);
         } else {
-            // 129 is 0x81, the text class (0x01) combined with the password variation (0x80).
-            etPassword.setInputType(129); // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             togglePasswordIcon.setImageResource(R.drawable.ic_eye);
         }
         // Changing the input type resets the cursor, so it is moved back to the end of the typed
@@ -327,9 +326,8 @@ public class LoginActivity extends AppCompatActivity {
     private void showErrorDialog(String message) {
         Dialog dialog = new Dialog(LoginActivity.this);
         dialog.setContentView(R.layout.dialog_error);
-        // A colour value of 0 is fully transparent. Only the dialog layout's own background is
-        // drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the dialog layout's own background is drawn.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back and outside taps do not close the dialog. Only the OK button dismisses it.
         dialog.setCancelable(false);
 
