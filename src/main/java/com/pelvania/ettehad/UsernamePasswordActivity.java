@@ -3,6 +3,7 @@ package com.pelvania.ettehad;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -358,7 +359,7 @@ public class UsernamePasswordActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_error);
         // A transparent window background lets the dialog layout's own shape show without the
         // default frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The dialog cannot be cancelled by Back or an outside tap. Only the OK button dismisses
         // it.
         dialog.setCancelable(false);
@@ -389,7 +390,7 @@ public class UsernamePasswordActivity extends AppCompatActivity {
     private void showSuccessDialog(String message) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_success);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
         TextView dialogMessage = dialog.findViewById(R.id.dialog_message);
