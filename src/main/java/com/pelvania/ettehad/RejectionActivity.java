@@ -215,9 +215,9 @@ public class RejectionActivity extends AppCompatActivity {
             // URL's phone parameter expects.
             String formattedNumber = "8801000000001";
             String url = "https://api.whatsapp.com/send?phone=" + formattedNumber;
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, "WhatsApp ইনস্টল করা নেই।", Toast.LENGTH_SHORT).show();
         }
