@@ -566,7 +566,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
             return;
         }
 
-        String transaction_id = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        String transactionId = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 
         // Create the Pending record
         MoneyExchangeRecord newRequest;
@@ -584,7 +584,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
                     receiverBranchName,
                     STATUS_PENDING,
                     System.currentTimeMillis(),
-                    transaction_id);
+                    transactionId);
         } else {
             newRequest = new MoneyExchangeRecord(
                     "Ettehad Balance",
@@ -594,7 +594,7 @@ public class MemberMoneyExchangeActivity extends AppCompatActivity {
                     receiverNumber,
                     STATUS_PENDING,
                     System.currentTimeMillis(),
-                    transaction_id);
+                    transactionId);
         }
 
         // 1. Run Balance Transaction

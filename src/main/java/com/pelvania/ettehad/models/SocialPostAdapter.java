@@ -107,7 +107,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
             }
         });
 
-        // ✅ ইউজারের তথ্য পোস্টে না থাকলে ডাটাবেস থেকে আনুন
+        // ইউজারের তথ্য পোস্টে না থাকলে ডাটাবেস থেকে আনুন
         if (post.getUserName() != null && post.getMemberId() != null) {
             // The name and member ID stored on the post are used directly. fetchUserData fills
             // them when either is null.
@@ -209,7 +209,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
                                     userProfileImageUrl = managerSnapshot.child("imageUrl").getValue(String.class);
                                 }
 
-                                // ✅ পোস্ট অবজেক্টে ডেটা সংরক্ষণ করুন
+                                // পোস্ট অবজেক্টে ডেটা সংরক্ষণ করুন
                                 post.setUserName(userName);
                                 // Caching on the post lets the next bind of this item skip the
                                 // lookup.
@@ -217,7 +217,7 @@ public class SocialPostAdapter extends RecyclerView.Adapter<SocialPostAdapter.Po
                                 post.setUserProfileImageUrl(userProfileImageUrl);
                                 if (!post.getPostId().equals(holder.postId)) return;
 
-                                // ✅ UI আপডেট করুন
+                                // UI আপডেট করুন
                                 holder.tvUserName.setText(userName);
                                 holder.tvMemberId.setText("আইডি: " + memberId);
                                 if (userProfileImageUrl != null && !userProfileImageUrl.isEmpty()) {
