@@ -212,10 +212,10 @@ public class MemberDetailsActivity extends AppCompatActivity {
 
     // EttehadUserManage থেকে ettehadMemberId দিয়ে ব্যবহারকারীর ডেটা লোড করার ফাংশন
     private void loadUserDetailsByEttehadMemberId(String ettehadMemberId) {
-        // EttehadUserManage নোডের নিচে etthadMemberId ব্যবহার করে সার্চ করা হবে
+        // EttehadUserManage নোডের নিচে ettehadMemberId ব্যবহার করে সার্চ করা হবে
         Query userQuery = usersDbRef.orderByChild("ettehadMemberId").equalTo(ettehadMemberId);
 
-        Log.d(TAG, "Attempting to load user details using etthadMemberId: " + ettehadMemberId);
+        Log.d(TAG, "Attempting to load user details using ettehadMemberId: " + ettehadMemberId);
 
         // Any failure here is only logged. The user fields keep their layout defaults and the
         // screen stays open.
@@ -223,7 +223,7 @@ public class MemberDetailsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    // যেহেতু etthadMemberId অনন্য এবং এটি ব্যবহারকারীর সাথে যুক্ত,
+                    // যেহেতু ettehadMemberId অনন্য এবং এটি ব্যবহারকারীর সাথে যুক্ত,
                     // তাই একটিমাত্র ফলাফল আশা করা হচ্ছে।
                     for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                         String username = userSnapshot.child("username").getValue(String.class);
@@ -263,7 +263,7 @@ public class MemberDetailsActivity extends AppCompatActivity {
                         break; // প্রথম ম্যাচ পাওয়া গেলে লুপ থেকে বেরিয়ে যান
                     }
                 } else {
-                    Log.w(TAG, "No user data found in EttehadUserManage with etthadMemberId: " + ettehadMemberId);
+                    Log.w(TAG, "No user data found in EttehadUserManage with ettehadMemberId: " + ettehadMemberId);
                 }
             }
 
